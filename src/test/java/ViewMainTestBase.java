@@ -1,0 +1,56 @@
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+import javafx.stage.Stage;
+import org.junit.jupiter.api.AfterEach;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+/**
+ * Avvia ViewMain come il programma (costruttore senza argomenti e start) con le impostazioni salvate
+ * di un utente che ha gia' approvato le condizioni e visto il tutorial, salvo che il test le cambi.
+ */
+abstract class ViewMainTestBase extends FxRobot {
+
+    static final Preferences settings = Preferences.userRoot().node("settings");
+
+    ViewMain app;
+    Stage stage;
+
+    /* Avvia la finestra sulla cartella di lavoro data (null: nessuna cartella) */
+    void start(File folder) throws Exception {
+        if (settings.get("condizioniUso", null) == null) {
+            settings.put("condizioniUso", "Versione1");
+        }
+        if (settings.get("tutorial", null) == null) {
+            settings.put("tutorial", "1");
+        }
+        if (folder != null) {
+            settings.put("directoryDefault", folder.getAbsolutePath());
+        }
+        stage = FxToolkit.registerPrimaryStage();
+        app = (ViewMain) FxToolkit.setupApplication(ViewMain.class);
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    /* Attende che la condizione diventi vera sul thread JavaFX */
+    void waitFor(long seconds, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        WaitForAsyncUtils.waitFor(seconds, TimeUnit.SECONDS, condition);
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    static File tempFolder(String prefix) throws Exception {
+        return Files.createTempDirectory(prefix).toFile();
+    }
+
+    @AfterEach
+    void stopApplication() throws Exception {
+        if (app != null) {
+            FxToolkit.cleanupApplication(app);
+        }
+        FxToolkit.cleanupStages();
+        settings.clear();
+    }
+}
