@@ -16,6 +16,10 @@ abstract class ViewMainTestBase extends FxRobot {
 
     static final Preferences settings = Preferences.userRoot().node("settings");
 
+    static {
+        new File(System.getProperty("java.io.tmpdir")).mkdirs();
+    }
+
     ViewMain app;
     Stage stage;
 
@@ -43,6 +47,12 @@ abstract class ViewMainTestBase extends FxRobot {
 
     static File tempFolder(String prefix) throws Exception {
         return Files.createTempDirectory(prefix).toFile();
+    }
+
+    /* Le righe che la finta xdg-open dei test (src/test/bin) ha ricevuto */
+    static java.util.List<String> xdgOpened() throws Exception {
+        File log = new File(System.getenv("XDG_OPEN_LOG"));
+        return log.exists() ? Files.readAllLines(log.toPath()) : java.util.List.of();
     }
 
     @AfterEach
