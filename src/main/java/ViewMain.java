@@ -3536,7 +3536,7 @@ public class ViewMain extends Application {
                 arrayFiles.stream().forEach((File file) -> {
                     progress.incrementAndGet();
                     Load(file, readXML, sign);
-                    updateProgress(progress.get() + 1, arrayFiles.size());
+                    updateProgress(progress.get(), arrayFiles.size());
                     // The percentage is rounded, for example 25 files of 200 gives 12.5, shown as
                     // 13%.
                     updateMessage("Caricamento (" + String.valueOf(Math.round(((double) progress.get() / (double) arrayFiles.size()) * 100)) + "%)");

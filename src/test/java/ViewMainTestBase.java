@@ -35,6 +35,8 @@ abstract class ViewMainTestBase extends FxRobot {
             settings.put("directoryDefault", folder.getAbsolutePath());
         }
         stage = FxToolkit.registerPrimaryStage();
+        // Come all'avvio vero la finestra si mostra in start(), che cosi' riceve WINDOW_SHOWN
+        FxToolkit.setupFixture(stage::hide);
         app = (ViewMain) FxToolkit.setupApplication(ViewMain.class);
         WaitForAsyncUtils.waitForFxEvents();
     }
@@ -47,6 +49,16 @@ abstract class ViewMainTestBase extends FxRobot {
 
     static File tempFolder(String prefix) throws Exception {
         return Files.createTempDirectory(prefix).toFile();
+    }
+
+    /* Preme un pulsante della finestra di dialogo aperta (OK, Annulla...), qualunque sia la lingua */
+    void clickDialogButton(javafx.scene.control.ButtonType type) {
+        javafx.scene.control.DialogPane pane = lookup(".dialog-pane").queryAs(javafx.scene.control.DialogPane.class);
+        clickOn(pane.lookupButton(type));
+        // Senza window manager la finestra principale non riprende da sola il focus
+        if (stage != null && stage.isShowing()) {
+            interact(stage::requestFocus);
+        }
     }
 
     /* Le righe che la finta xdg-open dei test (src/test/bin) ha ricevuto */

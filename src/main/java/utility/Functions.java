@@ -6,6 +6,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
@@ -14,11 +17,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.prefs.Preferences;
+import javax.xml.transform.TransformerConfigurationException;
 import javafx.application.Platform;
 import javafx.collections.ObservableList;
+import javafx.concurrent.Worker;
 import javafx.print.PageOrientation;
 import javafx.print.Printer;
+import javafx.print.PrinterJob;
 import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
@@ -30,6 +38,15 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.util.Callback;
 import javafx.util.Duration;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+import org.apache.commons.io.FilenameUtils;
+import javafx.scene.web.WebEngine;
+import javafx.scene.web.WebView;
+import org.apache.commons.io.FileUtils;
 import org.controlsfx.control.Notifications;
 import org.controlsfx.control.PopOver;
 
@@ -49,12 +66,18 @@ public class Functions {
     private final Properties setup = new Properties();
     private String styleSheetsFatt;
 
+    /* Fogli di stile inclusi in res/ e copiati nella cartella temporanea come fogli di lavoro */
+    private static final String XSL_ASSOSOFTWARE = "fatturapa_v1.2.xsl";
+    private static final String XSL_MINISTERIALE = "fatturapa_v1.2_ministeriale.xsl";
+
     public Functions() {
         try (InputStream in = new FileInputStream(SETUP_FILE)) {
             setup.load(in);
         } catch (IOException e) {
             // Senza file di setup valgono i default
         }
+        // Il proxy salvato vale per le connessioni di questa esecuzione
+        applicaProxy();
     }
 
     /* Scrive una riga con data e ora nel file di log */
@@ -213,95 +236,285 @@ public class Functions {
         this.styleSheetsFatt = styleSheetsFatt;
     }
 
+    /*
+     * Trasforma l'XML con il foglio di stile in uso in una pagina .html della cartella temporanea e ne
+     * restituisce il percorso ("" se non riesce). Il foglio riceve la visualizzazione in uso come
+     * parametro "visualizzazione". La pagina gia' generata per lo stesso XML, foglio e visualizzazione
+     * viene riusata finche' deleteHtmlTmp non la cancella.
+     */
     public String applyStyleSheetsXml(File xml) {
-        throw new UnsupportedOperationException("applyStyleSheetsXml");
+        if (styleSheetsFatt == null) {
+            Logga("applyStyleSheetsXml: nessun foglio di stile associato");
+            return "";
+        }
+        String chiave = xml.getAbsolutePath() + "|" + styleSheetsFatt + "|" + getVisualizzazioneInUso();
+        File html = new File(getPathTmp() + "anteprime" + File.separator + Integer.toHexString(chiave.hashCode())
+                + File.separator + FilenameUtils.getBaseName(xml.getName()) + ".html");
+        if (html.exists()) {
+            return html.getAbsolutePath();
+        }
+        html.getParentFile().mkdirs();
+        try {
+            Transformer transformer = TransformerFactory.newInstance().newTransformer(new StreamSource(new File(styleSheetsFatt)));
+            transformer.setParameter("visualizzazione", getVisualizzazioneInUso());
+            transformer.transform(new StreamSource(xml), new StreamResult(html));
+        } catch (TransformerException e) {
+            Logga("applyStyleSheetsXml: " + xml.getAbsolutePath() + " " + e.getMessage());
+            html.delete();
+            return "";
+        }
+        return html.getAbsolutePath();
     }
 
     public String getVisualizzazioneInUso() {
-        throw new UnsupportedOperationException("getVisualizzazioneInUso");
+        return settings.get("visualizzazioneInUso", "Completa");
     }
 
     public void setVisualizzazioneInUso(String visualizzazione) {
-        throw new UnsupportedOperationException("setVisualizzazioneInUso");
+        settings.put("visualizzazioneInUso", visualizzazione);
     }
 
     public String getXslInUso() {
-        throw new UnsupportedOperationException("getXslInUso");
+        return settings.get("xslInUso", getXslAssoSoftwareWork());
     }
 
     public void setXslInUso(String xsl) {
-        throw new UnsupportedOperationException("setXslInUso");
+        settings.put("xslInUso", xsl);
     }
 
+    /* Nome del foglio di lavoro per le visualizzazioni Completa e Semplificata, copiato se manca */
     public String getXslAssoSoftwareWork() {
-        throw new UnsupportedOperationException("getXslAssoSoftwareWork");
+        return foglioDiLavoro(XSL_ASSOSOFTWARE);
     }
 
+    /* Nome del foglio di lavoro per la visualizzazione Ministeriale, copiato se manca */
     public String getXslMinisterialeWork() {
-        throw new UnsupportedOperationException("getXslMinisterialeWork");
+        return foglioDiLavoro(XSL_MINISTERIALE);
     }
 
+    private String foglioDiLavoro(String nome) {
+        try {
+            CopiaFileResInLocaleSeNecessario(nome, false);
+        } catch (IOException e) {
+            Logga("Copia del foglio di stile " + nome + " non riuscita: " + e.getMessage());
+        }
+        return nome;
+    }
+
+    /* Cancella le pagine .html generate nella cartella (e nelle sue sottocartelle) */
     public void deleteHtmlTmp(File dir) {
-        throw new UnsupportedOperationException("deleteHtmlTmp");
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                deleteHtmlTmp(file);
+            } else if (file.getName().toLowerCase().endsWith(".html")) {
+                file.delete();
+            }
+        }
     }
 
+    /* Sostituisce con "_" i caratteri che un nome di file non puo' contenere */
     public String NormalizzaNomeFile(String name) {
-        throw new UnsupportedOperationException("NormalizzaNomeFile");
+        return name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
     }
 
+    /* Il percorso relativo alla directory di lavoro salvata ("directoryDefault") */
     public String NascondiDirDefault(String path) {
-        throw new UnsupportedOperationException("NascondiDirDefault");
+        String dirDefault = settings.get("directoryDefault", "");
+        String prefisso = dirDefault.endsWith(File.separator) ? dirDefault : dirDefault + File.separator;
+        if (path == null || dirDefault.isEmpty() || !path.startsWith(prefisso)) {
+            return path;
+        }
+        return path.substring(prefisso.length());
     }
 
+    /* Stampa in ordine i file HTML della lista, da index alla fine, sulla stampante data con le copie e
+       l'orientamento scelti: ogni file e' caricato in una WebView sul thread dell'interfaccia e stampato
+       con un PrinterJob. Il thread che la chiama (mai quello dell'interfaccia) attende la fine della stampa */
     public void printFile(List<String> files, int index, Printer printer, int copies, PageOrientation orientation) {
-        throw new UnsupportedOperationException("printFile");
+        if (index >= files.size()) {
+            return;
+        }
+        CountDownLatch stampato = new CountDownLatch(1);
+        AtomicReference<Throwable> errore = new AtomicReference<>();
+        // Tiene la WebView raggiungibile fino alla fine della stampa: senza, il garbage collector puo'
+        // raccoglierne il motore a caricamento in corso e la stampa non termina mai
+        AtomicReference<WebView> vista = new AtomicReference<>();
+        Platform.runLater(() -> {
+            try {
+                WebView webView = new WebView();
+                vista.set(webView);
+                WebEngine engine = webView.getEngine();
+                engine.getLoadWorker().stateProperty().addListener((obs, oldState, newState) -> {
+                    if (newState == Worker.State.SUCCEEDED) {
+                        try {
+                            stampaPagina(engine, files.get(index), printer, copies, orientation);
+                        } catch (Throwable e) {
+                            errore.set(e);
+                        }
+                        stampato.countDown();
+                    } else if (newState == Worker.State.FAILED || newState == Worker.State.CANCELLED) {
+                        errore.set(new IOException("Impossibile caricare " + files.get(index)));
+                        stampato.countDown();
+                    }
+                });
+                engine.load(new File(files.get(index)).toURI().toString());
+            } catch (Throwable e) {
+                errore.set(e);
+                stampato.countDown();
+            }
+        });
+        try {
+            stampato.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
+        } finally {
+            java.lang.ref.Reference.reachabilityFence(vista);
+        }
+        if (errore.get() != null) {
+            Logga("Stampa di " + files.get(index) + " non riuscita: " + errore.get());
+            throw new RuntimeException(errore.get());
+        }
+        printFile(files, index + 1, printer, copies, orientation);
     }
 
+    /* Stampa la pagina caricata nel motore con un job che porta il nome del file */
+    private void stampaPagina(WebEngine engine, String file, Printer printer, int copies, PageOrientation orientation) {
+        PrinterJob job = PrinterJob.createPrinterJob(printer);
+        if (job == null) {
+            throw new IllegalStateException("Stampante non disponibile: " + printer);
+        }
+        job.getJobSettings().setJobName(new File(file).getName());
+        job.getJobSettings().setCopies(copies);
+        job.getJobSettings().setPageLayout(printer.createPageLayout(
+                printer.getDefaultPageLayout().getPaper(), orientation, Printer.MarginType.DEFAULT));
+        engine.print(job);
+        if (!job.endJob()) {
+            throw new IllegalStateException("Stampa non riuscita: " + job.getJobStatus());
+        }
+    }
+
+    /* Scarica l'URL nella cartella dir con il nome del file dell'URL (passa dal proxy se abilitato) */
     public boolean downloadFile(String url, String dir) {
-        throw new UnsupportedOperationException("downloadFile");
+        if (url == null) {
+            return false;
+        }
+        try {
+            FileUtils.copyURLToFile(new URL(url), new File(dir, FilenameUtils.getName(url)), 10000, 30000);
+            return true;
+        } catch (IOException e) {
+            Logga("Scaricamento di " + url + " non riuscito: " + e);
+            return false;
+        }
     }
 
+    /*
+     * Confronta il foglio di stile scaricato con quello di lavoro nella cartella dir:
+     * -1 se non si compila come XSLT, 0 se e' uguale, 1 dopo averlo messo al posto di quello di lavoro
+     */
     public int VerificaAggiornamentoFoglioDiStile(String dir, String downloadedName, String workName) {
-        throw new UnsupportedOperationException("VerificaAggiornamentoFoglioDiStile");
+        File scaricato = new File(dir, downloadedName);
+        File lavoro = new File(dir, workName);
+        try {
+            TransformerFactory.newInstance().newTemplates(new StreamSource(scaricato));
+        } catch (TransformerConfigurationException e) {
+            Logga("Foglio di stile " + downloadedName + " non valido: " + e.getMessage());
+            return -1;
+        }
+        try {
+            if (lavoro.exists() && Files.mismatch(scaricato.toPath(), lavoro.toPath()) == -1) {
+                return 0;
+            }
+            Files.copy(scaricato.toPath(), lavoro.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return 1;
+        } catch (IOException e) {
+            Logga("Foglio di stile " + workName + " non aggiornato: " + e);
+            return -1;
+        }
+    }
+
+    /*
+     * Applica alle connessioni HTTP e HTTPS del programma il proxy salvato, con le credenziali se date;
+     * con il proxy disabilitato le connessioni sono dirette
+     */
+    private static void applicaProxy() {
+        String[] proprieta = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort", "http.nonProxyHosts"};
+        for (String nome : proprieta) {
+            System.clearProperty(nome);
+        }
+        Authenticator.setDefault(null);
+        if (!settings.getBoolean("proxyAbilitato", false) || settings.get("proxyIndirizzoIP", "").trim().isEmpty()) {
+            return;
+        }
+        String host = settings.get("proxyIndirizzoIP", "").trim();
+        String porta = settings.get("proxyPorta", "").trim();
+        System.setProperty("http.proxyHost", host);
+        System.setProperty("https.proxyHost", host);
+        if (!porta.isEmpty()) {
+            System.setProperty("http.proxyPort", porta);
+            System.setProperty("https.proxyPort", porta);
+        }
+        // Anche gli indirizzi locali passano dal proxy, e Basic vale anche per i tunnel HTTPS
+        System.setProperty("http.nonProxyHosts", "");
+        System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
+        String username = settings.get("proxyUsername", "");
+        String password = settings.get("proxyPassword", "");
+        if (!username.isEmpty()) {
+            Authenticator.setDefault(new Authenticator() {
+                @Override
+                protected PasswordAuthentication getPasswordAuthentication() {
+                    return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(username, password.toCharArray()) : null;
+                }
+            });
+        }
     }
 
     public boolean getProxyAbilitato() {
-        throw new UnsupportedOperationException("getProxyAbilitato");
+        return settings.getBoolean("proxyAbilitato", false);
     }
 
     public void setProxyAbilitato(boolean proxyAbilitato) {
-        throw new UnsupportedOperationException("setProxyAbilitato");
+        settings.putBoolean("proxyAbilitato", proxyAbilitato);
+        applicaProxy();
     }
 
     public String getProxyIndirizzoIP() {
-        throw new UnsupportedOperationException("getProxyIndirizzoIP");
+        return settings.get("proxyIndirizzoIP", "");
     }
 
     public void setProxyIndirizzoIP(String proxyIndirizzoIP) {
-        throw new UnsupportedOperationException("setProxyIndirizzoIP");
+        settings.put("proxyIndirizzoIP", proxyIndirizzoIP);
+        applicaProxy();
     }
 
     public String getProxyPorta() {
-        throw new UnsupportedOperationException("getProxyPorta");
+        return settings.get("proxyPorta", "");
     }
 
     public void setProxyPorta(String proxyPorta) {
-        throw new UnsupportedOperationException("setProxyPorta");
+        settings.put("proxyPorta", proxyPorta);
+        applicaProxy();
     }
 
     public String getProxyUsername() {
-        throw new UnsupportedOperationException("getProxyUsername");
+        return settings.get("proxyUsername", "");
     }
 
     public void setProxyUsername(String proxyUsername) {
-        throw new UnsupportedOperationException("setProxyUsername");
+        settings.put("proxyUsername", proxyUsername);
+        applicaProxy();
     }
 
     public String getProxyPassword() {
-        throw new UnsupportedOperationException("getProxyPassword");
+        return settings.get("proxyPassword", "");
     }
 
     public void setProxyPassword(String proxyPassword) {
-        throw new UnsupportedOperationException("setProxyPassword");
+        settings.put("proxyPassword", proxyPassword);
+        applicaProxy();
     }
 }
