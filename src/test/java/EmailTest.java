@@ -14,22 +14,38 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.web.WebView;
+import javafx.stage.Window;
 import org.apache.poi.poifs.filesystem.DirectoryEntry;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.Test;
+import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
 class EmailTest extends ViewMainTestBase {
@@ -71,37 +87,63 @@ class EmailTest extends ViewMainTestBase {
         return out.toByteArray();
     }
 
-    /* Messaggio Outlook .msg: per ogni allegato il nome lungo e i dati, come li legge HSMF */
-    static void msg(File file, String nome, byte[] dati) throws Exception {
-        try (POIFSFileSystem fs = new POIFSFileSystem(); FileOutputStream out = new FileOutputStream(file)) {
-            DirectoryEntry attach = fs.getRoot().createDirectory("__attach_version1.0_#00000000");
-            attach.createDocument("__substg1.0_3707001F", new ByteArrayInputStream(nome.getBytes(UTF_16LE)));
+    /* Allegato n di un messaggio .msg come lo legge HSMF: il nome lungo e i dati (se non null) */
+    static DirectoryEntry allegatoMsg(DirectoryEntry msg, int n, String nome, byte[] dati) throws Exception {
+        DirectoryEntry attach = msg.createDirectory("__attach_version1.0_#0000000" + n);
+        attach.createDocument("__substg1.0_3707001F", new ByteArrayInputStream(nome.getBytes(UTF_16LE)));
+        if (dati != null) {
             attach.createDocument("__substg1.0_37010102", new ByteArrayInputStream(dati));
-            fs.writeFilesystem(out);
+        }
+        return attach;
+    }
+
+    static void salva(POIFSFileSystem msg, File file) throws Exception {
+        try (msg; FileOutputStream out = new FileOutputStream(file)) {
+            msg.writeFilesystem(out);
         }
     }
 
     @Test
     void loadMailsShowsTheirInvoicesWithThePecIcon() throws Exception {
         File folder = tempFolder("mail");
-        byte[] p7m = new CMSSignedDataGenerator().generate(new CMSProcessableByteArray(fattura("01234567890", "Alfa")), true).getEncoded();
+        KeyPair chiavi = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        ContentSigner firma = new JcaContentSignerBuilder("SHA256withRSA").build(chiavi.getPrivate());
+        X509CertificateHolder cert = new JcaX509v3CertificateBuilder(new X500Name("CN=Mario Rossi"), BigInteger.ONE, new Date(),
+                new Date(System.currentTimeMillis() + 86400000L), new X500Name("CN=Mario Rossi"), chiavi.getPublic()).build(firma);
+        CMSSignedDataGenerator generatore = new CMSSignedDataGenerator();
+        generatore.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(firma, cert));
+        generatore.addCertificate(cert);
+        byte[] p7m = generatore.generate(new CMSProcessableByteArray(fattura("01234567890", "Alfa")), true).getEncoded();
         Files.write(new File(folder, "pec.eml").toPath(), eml("Posta certificata",
                 allegato("daticert.xml", "<postacert tipo=\"posta-certificata\"/>".getBytes(UTF_8), "application/xml"),
                 allegato("postacert.eml", eml("Fattura Alfa", allegato("IT01234567890_00001.xml.p7m", p7m, "application/pkcs7-mime")), "message/rfc822"),
                 allegato("smime.p7s", new byte[] {1, 2, 3}, "application/pkcs7-signature")));
         Files.write(new File(folder, "semplice.eml").toPath(),
                 eml("Fattura Beta", allegato("IT09876543210_00002.xml", fattura("09876543210", "Beta"), "text/xml")));
-        msg(new File(folder, "outlook.msg"), "IT05555555555_00003.xml", fattura("05555555555", "Gamma"));
+        POIFSFileSystem msg = new POIFSFileSystem();
+        allegatoMsg(msg.getRoot(), 0, "IT05555555555_00003.xml", fattura("05555555555", "Gamma"));
+        salva(msg, new File(folder, "outlook.msg"));
         Files.write(new File(folder, "vuota.eml").toPath(), eml("Nessuna fattura"));
 
-        org.testfx.api.FxToolkit.registerPrimaryStage(); interact(() -> javafx.stage.Window.getWindows().addListener(dbgl));
+        // L'avviso si chiude da solo, anche prima che start() ritorni: raccolgo i testi delle finestre che si aprono
+        List<String> avvisi = new CopyOnWriteArrayList<>();
+        ListChangeListener<Window> finestre = c -> {
+            while (c.next()) {
+                c.getAddedSubList().forEach(w -> w.getScene().getRoot().lookupAll(".label").forEach(l -> avvisi.add(((Label) l).getText())));
+            }
+        };
+        FxToolkit.registerPrimaryStage();
+        interact(() -> Window.getWindows().addListener(finestre));
         start(folder);
         ListView<Invoice> fatture = lookup(".list-view-fatture").queryListView();
-        // L'avviso si chiude da solo: lo cerco mentre le righe arrivano
-        waitFor(20, () -> fatture.getItems().size() == 3
-                && lookup("Alcuni documenti non sono stati importati per errori durante l'elaborazione!").tryQuery().isPresent());
+        waitFor(20, () -> fatture.getItems().size() == 3);
+        interact(() -> Window.getWindows().removeListener(finestre));
+        assertTrue(avvisi.contains("Alcuni documenti non sono stati importati per errori durante l'elaborazione!"), avvisi.toString());
         assertEquals(3, lookup(".list-view-fatture .button").match((Button b) -> b.isVisible() && b.getTooltip() != null
                 && b.getTooltip().getText().equals("La fattura proviene da una mail PEC")).queryAll().size());
+        // L'allegato firmato resta il file originale della fattura
+        assertEquals(1, lookup(".list-view-fatture .button").match((Button b) -> b.getTooltip() != null
+                && b.getTooltip().getText().equals("Documento firmato digitalmente")).queryAll().size());
 
         WebView anteprima = lookup(".web-view-custom").query();
         Set<String> visti = new TreeSet<>();
@@ -113,5 +155,26 @@ class EmailTest extends ViewMainTestBase {
                     .executeScript("document.body ? document.body.innerText : ''"))).get().contains(fattura.getCedentePrestatore()));
         }
         assertEquals(Set.of("Alfa pec.eml", "Beta semplice.eml", "Gamma outlook.msg"), visti);
+    }
+
+    @Test
+    void outlookPecIsReadInsideItsPostacertAsFileOrAsEmbeddedMessage() throws Exception {
+        File folder = tempFolder("outlook");
+        byte[] daticert = "<postacert tipo=\"posta-certificata\"/>".getBytes(UTF_8);
+        POIFSFileSystem comeFile = new POIFSFileSystem();
+        allegatoMsg(comeFile.getRoot(), 0, "daticert.xml", daticert);
+        allegatoMsg(comeFile.getRoot(), 1, "postacert.eml",
+                eml("Fattura Delta", allegato("IT01111111111_00004.xml", fattura("01111111111", "Delta"), "text/xml")));
+        salva(comeFile, new File(folder, "file.msg"));
+        POIFSFileSystem incorporato = new POIFSFileSystem();
+        allegatoMsg(incorporato.getRoot(), 0, "daticert.xml", daticert);
+        allegatoMsg(allegatoMsg(incorporato.getRoot(), 1, "postacert.eml", null).createDirectory("__substg1.0_3701000D"),
+                0, "IT02222222222_00005.xml", fattura("02222222222", "Epsilon"));
+        salva(incorporato, new File(folder, "incorporato.msg"));
+
+        start(folder);
+        ListView<Invoice> fatture = lookup(".list-view-fatture").queryListView();
+        waitFor(20, () -> fatture.getItems().size() == 2);
+        assertEquals(Set.of("Delta", "Epsilon"), fatture.getItems().stream().map(Invoice::getCedentePrestatore).collect(Collectors.toSet()));
     }
 }

@@ -17,11 +17,11 @@ class ExitTest extends ViewMainTestBase {
     @Test
     void cancelKeepsTheWindowFromEsciChiudiAndTheCloseButton() throws Exception {
         start(null);
-        clickOn(".buttonMenu").clickOn(".buttonExit");
-        clickDialogButton(ButtonType.CANCEL);
         rightClickOn(".list-view-fatture").clickOn("Chiudi");
         clickDialogButton(ButtonType.CANCEL);
-        interact(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        Platform.runLater(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        clickDialogButton(ButtonType.CANCEL);
+        clickOn(".buttonMenu").clickOn(".buttonExit");
         clickDialogButton(ButtonType.CANCEL);
         assertTrue(stage.isShowing());
     }

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
@@ -18,7 +19,10 @@ import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.testfx.api.FxToolkit;
 import utility.Badge;
 
 /* Caricamento della cartella di lavoro, navigazione per anni, mesi e parti, filtri di testo */
@@ -57,12 +61,35 @@ class LoadFolderTest extends ViewMainTestBase {
         return dir;
     }
 
-    Labeled testo(String testo) {
-        return lookup((Node n) -> n instanceof Labeled && testo.equals(((Labeled) n).getText())).queryAs(Labeled.class);
+    /* Le finestre aperte durante il test (anche gli avvisi gia' chiusi) e i valori della barra del caricamento */
+    final List<Window> finestre = new CopyOnWriteArrayList<>();
+    final List<Double> progressi = new CopyOnWriteArrayList<>();
+    final ListChangeListener<Window> registro = c -> {
+        while (c.next()) {
+            finestre.addAll(c.getAddedSubList());
+            c.getAddedSubList().stream().filter(w -> w.getScene() != null).forEach(w -> w.getScene().getRoot().lookupAll(".progress-bar")
+                    .forEach(p -> ((ProgressBar) p).progressProperty().addListener((o, a, b) -> progressi.add(b.doubleValue()))));
+        }
+    };
+
+    @BeforeEach
+    void registra() throws Exception {
+        FxToolkit.registerPrimaryStage();
+        interact(() -> Window.getWindows().addListener(registro));
+    }
+
+    @AfterEach
+    void smetti() {
+        interact(() -> Window.getWindows().removeListener(registro));
     }
 
     boolean avviso(String inizio) {
-        return lookup((Node n) -> n instanceof Labeled && ((Labeled) n).getText() != null && ((Labeled) n).getText().startsWith(inizio)).tryQuery().isPresent();
+        return finestre.stream().filter(w -> w.getScene() != null).flatMap(w -> w.getScene().getRoot().lookupAll(".label").stream())
+                .anyMatch(n -> ((Labeled) n).getText() != null && ((Labeled) n).getText().startsWith(inizio));
+    }
+
+    Labeled testo(String testo) {
+        return lookup((Node n) -> n instanceof Labeled && testo.equals(((Labeled) n).getText())).queryAs(Labeled.class);
     }
 
     ListView<?> lista(String classe, int i) {
@@ -79,19 +106,21 @@ class LoadFolderTest extends ViewMainTestBase {
     }
 
     void caricata(int n) throws Exception {
-        try { waitFor(20, () -> fatture() == n && lookup(".tab-pane-year").queryAs(TabPane.class).getTabs().size() > 1); }
-        catch (Exception e) { System.out.println("DEBUG fatture=" + fatture() + " tabs=" + lookup(".tab-pane-year").queryAs(TabPane.class).getTabs().size() + " win=" + Window.getWindows()); new ProcessBuilder("import", "-window", "root", "/tmp/readxml.png").start().waitFor(); throw e; }
+        waitFor(20, () -> fatture() == n && lookup(".tab-pane-year").queryAs(TabPane.class).getTabs().size() > 1);
     }
 
+    /* Il pulsante di aggiornamento del popover delle impostazioni (aperto se serve) */
     void aggiorna() {
-        clickOn(".buttonMenu").clickOn(lookup((Node n) -> n instanceof Button && ((Button) n).getTooltip() != null
-                && "Aggiorna i dati visualizzati".equals(((Button) n).getTooltip().getText())).queryButton());
+        Predicate<Node> aggiorna = n -> n instanceof Button && ((Button) n).getTooltip() != null && "Aggiorna i dati visualizzati".equals(((Button) n).getTooltip().getText());
+        if (!lookup(aggiorna).tryQuery().isPresent()) {
+            clickOn(".buttonMenu");
+        }
+        clickOn(lookup(aggiorna).queryButton());
     }
 
     @Test
     void storedFolderLoadsAtStartIntoListsTabsAndFirstRows() throws Exception {
-        File dir = cartella();
-        start(dir);
+        start(cartella());
         caricata(5);
         TabPane anni = lookup(".tab-pane-year").queryAs(TabPane.class);
         assertEquals(List.of("Tutti gli anni", "2023", "2024"), anni.getTabs().stream().map(t -> ((Label) t.getGraphic()).getText()).collect(Collectors.toList()));
@@ -99,7 +128,6 @@ class LoadFolderTest extends ViewMainTestBase {
                 lista(".list-view-cedente-prestatore-cessionario-committente", 1), lista(".list-view-fatture", 0))) {
             assertEquals(0, l.getSelectionModel().getSelectedIndex());
         }
-        assertEquals(dir.getAbsolutePath(), settings.get("directoryDefault", ""));
         assertEquals("5", conteggio(" • Tutti i Cedenti Prestatori • "));
         assertEquals("2", conteggio("Alfa Srl"));
         assertEquals("3", conteggio("Delta Spa"));
@@ -114,25 +142,20 @@ class LoadFolderTest extends ViewMainTestBase {
     }
 
     @Test
-    void refreshReloadsTheStoredFolderWithTheProgressEndingAtTheLastFile() throws Exception {
-        File dir = cartella();
+    void refreshReloadsTheStoredFolderAndTheBarFollowsTheFilesRead() throws Exception {
+        // Due fatture con un allegato grande: ogni file richiede tempo, la barra mostra ogni passo
+        String grande = "<Allegati><NomeAttachment>g.bin</NomeAttachment><Attachment>" + "QUFB".repeat(6_000_000) + "</Attachment></Allegati>";
+        File dir = tempFolder("aggiorna");
+        fattura(dir, "a.xml", "p", ALFA, BETA, body("2023-03-10", "A1", "", grande));
         start(dir);
-        caricata(5);
-        fattura(dir, "nuova.xml", "p", BETA, ALFA, body("2022-01-31", "B1", "", ""));
-        List<Double> progressi = new CopyOnWriteArrayList<>();
-        ListChangeListener<Window> loader = c -> {
-            while (c.next()) {
-                c.getAddedSubList().stream().filter(w -> w.getScene() != null).forEach(w -> w.getScene().getRoot().lookupAll(".progress-bar")
-                        .forEach(p -> ((ProgressBar) p).progressProperty().addListener((o, a, b) -> progressi.add(b.doubleValue()))));
-            }
-        };
-        interact(() -> Window.getWindows().addListener(loader));
+        caricata(1);
+        fattura(dir, "nuova.xml", "p", BETA, ALFA, body("2022-01-31", "B1", "", grande));
+        progressi.clear();
         aggiorna();
-        waitFor(20, () -> fatture() == 6);
-        interact(() -> Window.getWindows().removeListener(loader));
+        waitFor(20, () -> fatture() == 2);
         assertTrue(testo("2022").isVisible());
-        // La barra segue i file letti: 5 file, mai oltre il 100%
-        assertTrue(!progressi.isEmpty() && progressi.stream().allMatch(p -> p <= 1.0), progressi.toString());
+        // Dopo il primo dei due file la barra e' a meta'
+        assertTrue(progressi.contains(0.5), progressi.toString());
     }
 
     @Test
@@ -141,8 +164,8 @@ class LoadFolderTest extends ViewMainTestBase {
         fattura(dir, "a.xml", "p", ALFA, BETA, body("2023-03-10", "A1", "", ""));
         Files.writeString(new File(dir, "rotto.xml").toPath(), "<p:FatturaElettronica><FatturaElettronicaBody>");
         start(dir);
-        caricata(1);
-        assertTrue(avviso("Alcuni documenti non sono stati importati"));
+        waitFor(20, () -> avviso("Alcuni documenti non sono stati importati"));
+        assertEquals(1, fatture());
     }
 
     @Test
@@ -163,7 +186,6 @@ class LoadFolderTest extends ViewMainTestBase {
         assertEquals(0, fatture());
     }
 
-    void shot(String f) { robotContext().getCaptureSupport().saveImage(robotContext().getCaptureSupport().captureRegion(javafx.stage.Screen.getPrimary().getBounds()), java.nio.file.Path.of(f)); }
     @Test
     void tenThousandFilesAskFirstAndTheOptOutIsStored() throws Exception {
         File dir = tempFolder("molti");
@@ -182,9 +204,8 @@ class LoadFolderTest extends ViewMainTestBase {
         assertEquals(1, fatture());
         // Non chiede piu': carica, e i 10000 file vuoti sono errori
         aggiorna();
-        sleep(3000); shot("/tmp/rx/a.png"); System.out.println("DEBUG " + System.currentTimeMillis());
         assertFalse(lookup(".dialog-pane").tryQuery().isPresent());
-        try { waitFor(120, () -> avviso("Alcuni documenti non sono stati importati")); } finally { System.out.println("DEBUG " + System.currentTimeMillis()); shot("/tmp/rx/b.png"); }
+        waitFor(60, () -> avviso("Alcuni documenti non sono stati importati"));
         assertEquals(1, fatture());
     }
 

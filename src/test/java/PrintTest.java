@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import entities.Invoice;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -14,7 +15,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
-import entities.Invoice;
 import org.junit.jupiter.api.Test;
 
 /* Stampa sulla stampante PDF di CUPS (cups-pdf): ogni job diventa ~/PDF/<nome html>[...]-job_<n>.pdf e il PostScript
@@ -117,6 +117,7 @@ class PrintTest extends ViewMainTestBase {
        una volta sola: il popover avvisa e il campo copie accetta solo da 1 a 999 */
     @Test
     void copiesFieldTakesOneTo999AndWithoutPrintersThePopoverWarns() throws Exception {
+        org.testfx.api.FxToolkit.registerPrimaryStage(); // per la chiusura comune dopo il test
         ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"), "-Djava.io.tmpdir=" + System.getProperty("java.io.tmpdir"),
                 "-cp", System.getProperty("java.class.path"), "PrintTest").redirectErrorStream(true);

@@ -3,13 +3,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javafx.scene.Node;
+import javafx.scene.control.Label;
 import org.junit.jupiter.api.Test;
 
 /* Il tutorial: al primo avvio, dal popover delle impostazioni e dal menu contestuale */
 class TutorialTest extends ViewMainTestBase {
 
     private boolean shown(String text) {
-        return lookup(text).tryQuery().map(Node::isVisible).orElse(false);
+        return lookup((Node n) -> n instanceof Label && n.isVisible() && n.getScene().getWindow().isShowing()
+                && ((Label) n).getText() != null && ((Label) n).getText().startsWith(text)).tryQuery().isPresent();
     }
 
     @Test
@@ -20,10 +22,11 @@ class TutorialTest extends ViewMainTestBase {
         Node years = lookup(".tab-pane-year").query();
         assertTrue(years.isDisabled());
         assertTrue(lookup(".buttonMenu").query().isDisabled());
-        waitFor(5, () -> shown("Seleziona l'anno desiderato") == false && lookup(".buttonCloseTutorial").tryQuery().isPresent()
-                && lookup(n -> n instanceof javafx.scene.control.Label && ((javafx.scene.control.Label) n).getText().startsWith("Seleziona la cartella di lavoro")).tryQuery().isPresent());
+        assertTrue(lookup(".buttonCloseTutorial").tryQuery().isPresent());
+        waitFor(5, () -> shown("Seleziona la cartella di lavoro"));
+        assertFalse(shown("Seleziona l'anno desiderato"));
         waitFor(10, () -> shown("Seleziona l'anno desiderato"));
-        assertFalse(lookup(n -> n instanceof javafx.scene.control.Label && ((javafx.scene.control.Label) n).getText().startsWith("Seleziona la cartella di lavoro")).tryQuery().isPresent());
+        assertFalse(shown("Seleziona la cartella di lavoro"));
 
         clickOn(".buttonCloseTutorial");
         waitFor(5, () -> !years.isDisabled());

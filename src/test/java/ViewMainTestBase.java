@@ -52,7 +52,8 @@ abstract class ViewMainTestBase extends FxRobot {
     }
 
     /* Preme un pulsante della finestra di dialogo aperta (OK, Annulla...), qualunque sia la lingua */
-    void clickDialogButton(javafx.scene.control.ButtonType type) {
+    void clickDialogButton(javafx.scene.control.ButtonType type) throws Exception {
+        waitFor(10, () -> lookup(".dialog-pane").tryQuery().isPresent());
         javafx.scene.control.DialogPane pane = lookup(".dialog-pane").queryAs(javafx.scene.control.DialogPane.class);
         clickOn(pane.lookupButton(type));
         // Senza window manager la finestra principale non riprende da sola il focus

@@ -36,6 +36,7 @@ import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
+import javafx.stage.Window;
 import javafx.util.Callback;
 import javafx.util.Duration;
 import javax.xml.transform.Transformer;
@@ -135,8 +136,14 @@ public class Functions {
 
     /* Notifica che si chiude da sola dopo millis millisecondi */
     public void notifier(String title, String text, Alert.AlertType type, double millis) {
-        if (!Platform.isFxApplicationThread()) {
-            Platform.runLater(() -> notifier(title, text, type, millis));
+        // Fuori dal thread JavaFX, o prima che una finestra sia mostrata (durante start), la notifica
+        // non ha dove apparire: la rimando al thread JavaFX, quando la finestra c'e'
+        if (!Platform.isFxApplicationThread() || Window.getWindows().stream().noneMatch(Window::isShowing)) {
+            Platform.runLater(() -> {
+                if (Window.getWindows().stream().anyMatch(Window::isShowing)) {
+                    notifier(title, text, type, millis);
+                }
+            });
             return;
         }
         Notifications notification = Notifications.create().title(title).text(text).hideAfter(Duration.millis(millis));
@@ -385,9 +392,6 @@ public class Functions {
     /* Stampa la pagina caricata nel motore con un job che porta il nome del file */
     private void stampaPagina(WebEngine engine, String file, Printer printer, int copies, PageOrientation orientation) {
         PrinterJob job = PrinterJob.createPrinterJob(printer);
-        if (job == null) {
-            throw new IllegalStateException("Stampante non disponibile: " + printer);
-        }
         job.getJobSettings().setJobName(new File(file).getName());
         job.getJobSettings().setCopies(copies);
         job.getJobSettings().setPageLayout(printer.createPageLayout(

@@ -17,6 +17,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
+import javafx.geometry.Insets;
 import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Font;
@@ -41,6 +42,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.DigestCalculator;
@@ -51,6 +53,7 @@ import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.tsp.cms.CMSTimeStampedData;
 import org.bouncycastle.tsp.cms.ImprintDigestInvalidException;
+import org.bouncycastle.util.Store;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -127,12 +130,12 @@ public class Sign {
             OperatorCreationException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException,
             SignatureException, TSPException {
         VBox vbox = new VBox(3);
+        vbox.setPadding(new Insets(5));
         byte[] dati = Files.readAllBytes(new File(path).toPath());
         if (path.toLowerCase().endsWith(".tsd")) {
             CMSTimeStampedData tsd = leggiMarca(dati);
             for (TimeStampToken token : tsd.getTimeStampTokens()) {
-                X509CertificateHolder cert = (X509CertificateHolder) token.getCertificates().getMatches(token.getSID())
-                        .stream().findFirst().orElse(null);
+                X509CertificateHolder cert = certificato(token.getCertificates(), token.getSID());
                 String autorita = cert != null ? nome(cert.getSubject())
                         : token.getTimeStampInfo().getTsa() != null ? token.getTimeStampInfo().getTsa().getName().toString() : "Non presente";
                 vbox.getChildren().addAll(titolo("Marca temporale"),
@@ -249,8 +252,7 @@ public class Sign {
 
     /* La marca: firma dell'autorita' e impronta del contenuto */
     private boolean verificaMarca(CMSTimeStampedData tsd, TimeStampToken token) throws OperatorCreationException, CertificateException, CMSException {
-        X509CertificateHolder cert = (X509CertificateHolder) token.getCertificates().getMatches(token.getSID())
-                .stream().findFirst().orElse(null);
+        X509CertificateHolder cert = certificato(token.getCertificates(), token.getSID());
         if (cert == null || tsd.getContent() == null) {
             return false;
         }
@@ -268,11 +270,21 @@ public class Sign {
         }
     }
 
-    private X509CertificateHolder certificato(CMSSignedData signed, SignerInformation signer) throws CMSException {
-        for (Object cert : signed.getCertificates().getMatches(signer.getSID())) {
+    /* Il certificato del firmatario fra quelli della firma, null se manca */
+    @SuppressWarnings("unchecked")
+    private X509CertificateHolder certificato(Store<X509CertificateHolder> certificati, SignerId sid) {
+        for (Object cert : certificati.getMatches(sid)) {
             return (X509CertificateHolder) cert;
         }
-        throw new CMSException("Certificato del firmatario non presente");
+        return null;
+    }
+
+    private X509CertificateHolder certificato(CMSSignedData signed, SignerInformation signer) throws CMSException {
+        X509CertificateHolder cert = certificato(signed.getCertificates(), signer.getSID());
+        if (cert == null) {
+            throw new CMSException("Certificato del firmatario non presente");
+        }
+        return cert;
     }
 
     /* CMS SignedData in DER o in Base64 */
