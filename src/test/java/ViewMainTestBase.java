@@ -34,9 +34,10 @@ abstract class ViewMainTestBase extends FxRobot {
         if (folder != null) {
             settings.put("directoryDefault", folder.getAbsolutePath());
         }
-        stage = FxToolkit.registerPrimaryStage();
-        // Come all'avvio vero la finestra si mostra in start(), che cosi' riceve WINDOW_SHOWN
-        FxToolkit.setupFixture(stage::hide);
+        // Una finestra nuova a ogni avvio, come nel programma: sulla finestra principale di TestFX
+        // resterebbero i gestori di eventi delle istanze avviate dai test precedenti
+        FxToolkit.registerPrimaryStage();
+        stage = FxToolkit.registerStage(Stage::new);
         app = (ViewMain) FxToolkit.setupApplication(ViewMain.class);
         WaitForAsyncUtils.waitForFxEvents();
     }

@@ -20,7 +20,6 @@ import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.prefs.Preferences;
-import javax.xml.transform.TransformerConfigurationException;
 import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Worker;
@@ -31,23 +30,24 @@ import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.VBox;
+import javafx.scene.web.WebEngine;
+import javafx.scene.web.WebView;
 import javafx.stage.Modality;
 import javafx.stage.Window;
 import javafx.util.Callback;
 import javafx.util.Duration;
 import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
-import org.apache.commons.io.FilenameUtils;
-import javafx.scene.web.WebEngine;
-import javafx.scene.web.WebView;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.controlsfx.control.Notifications;
 import org.controlsfx.control.PopOver;
 
@@ -90,7 +90,7 @@ public class Functions {
         }
     }
 
-    public String getPathLog() {
+    private String getPathLog() {
         return System.getProperty("java.io.tmpdir") + File.separator + "AssoInvoice.log";
     }
 
@@ -173,11 +173,7 @@ public class Functions {
         alert.setHeaderText(header);
         CheckBox optOut = new CheckBox(optOutText);
         optOut.setOnAction(e -> optOutAction.call(optOut.isSelected()));
-        DialogPane pane = alert.getDialogPane();
-        pane.setExpandableContent(new VBox());
-        pane.setExpanded(true);
-        pane.setExpandableContent(null);
-        pane.setContent(new VBox(10, pane.getContent() == null ? new javafx.scene.control.Label(text) : pane.getContent(), optOut));
+        alert.getDialogPane().setContent(new VBox(10, new Label(text), optOut));
         return alert;
     }
 
