@@ -104,9 +104,9 @@ class PrintTest extends ViewMainTestBase {
         start(dir);
         waitFor(30, () -> lookup(".list-view-fatture").queryAs(ListView.class).getItems().size() == 2);
         // La prima riga si seleziona da sola dopo il caricamento: la selezione multipla viene dopo
-        waitFor(30, () -> lookup(".list-view-fatture").queryAs(ListView.class).getSelectionModel().getSelectedIndex() == 0);
-        sleep(1000);
-        clickOn("FT-1").press(KeyCode.CONTROL).clickOn("FT-22").release(KeyCode.CONTROL);
+        ListView<?> lista = lookup(".list-view-fatture").queryAs(ListView.class);
+        waitFor(30, () -> lista.getSelectionModel().getSelectedIndex() == 0);
+        interact(() -> lista.getSelectionModel().selectIndices(0, 1));
         clickOn(apri("Stampa fatture (Multiselezione)...")).type(KeyCode.ENTER);
         waitFor(60, () -> !lookup(".text-field-print").tryQuery().isPresent());
         List<String> ordine = ((ListView<?>) lookup(".list-view-fatture").queryAs(ListView.class)).getItems().stream()

@@ -39,7 +39,8 @@ abstract class ViewMainTestBase extends FxRobot {
         FxToolkit.registerPrimaryStage();
         stage = FxToolkit.registerStage(Stage::new);
         app = (ViewMain) FxToolkit.setupApplication(ViewMain.class);
-        WaitForAsyncUtils.waitForFxEvents();
+        // Senza window manager la finestra non prende da sola il focus della tastiera
+        interact(stage::requestFocus);
     }
 
     /* Attende che la condizione diventi vera sul thread JavaFX */

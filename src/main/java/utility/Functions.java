@@ -7,8 +7,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.Authenticator;
+import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
+import java.net.Proxy;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
@@ -77,7 +80,7 @@ public class Functions {
         } catch (IOException e) {
             // Senza file di setup valgono i default
         }
-        // Il proxy salvato vale per le connessioni di questa esecuzione
+        // Le credenziali del proxy salvato valgono per le connessioni di questa esecuzione
         applicaProxy();
     }
 
@@ -404,9 +407,14 @@ public class Functions {
             return false;
         }
         try {
-            FileUtils.copyURLToFile(new URL(url), new File(dir, FilenameUtils.getName(url)), 10000, 30000);
+            URLConnection connessione = new URL(url).openConnection(getProxy());
+            connessione.setConnectTimeout(10000);
+            connessione.setReadTimeout(30000);
+            try (InputStream in = connessione.getInputStream()) {
+                FileUtils.copyInputStreamToFile(in, new File(dir, FilenameUtils.getName(url)));
+            }
             return true;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             Logga("Scaricamento di " + url + " non riuscito: " + e);
             return false;
         }
@@ -438,39 +446,33 @@ public class Functions {
     }
 
     /*
-     * Applica alle connessioni HTTP e HTTPS del programma il proxy salvato, con le credenziali se date;
-     * con il proxy disabilitato le connessioni sono dirette
+     * Le credenziali del proxy salvato, se date, per le richieste di autenticazione del proxy
      */
     private static void applicaProxy() {
-        String[] proprieta = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort", "http.nonProxyHosts"};
-        for (String nome : proprieta) {
-            System.clearProperty(nome);
-        }
         Authenticator.setDefault(null);
-        if (!settings.getBoolean("proxyAbilitato", false) || settings.get("proxyIndirizzoIP", "").trim().isEmpty()) {
-            return;
-        }
-        String host = settings.get("proxyIndirizzoIP", "").trim();
-        String porta = settings.get("proxyPorta", "").trim();
-        System.setProperty("http.proxyHost", host);
-        System.setProperty("https.proxyHost", host);
-        if (!porta.isEmpty()) {
-            System.setProperty("http.proxyPort", porta);
-            System.setProperty("https.proxyPort", porta);
-        }
-        // Anche gli indirizzi locali passano dal proxy, e Basic vale anche per i tunnel HTTPS
-        System.setProperty("http.nonProxyHosts", "");
-        System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
         String username = settings.get("proxyUsername", "");
         String password = settings.get("proxyPassword", "");
-        if (!username.isEmpty()) {
-            Authenticator.setDefault(new Authenticator() {
-                @Override
-                protected PasswordAuthentication getPasswordAuthentication() {
-                    return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(username, password.toCharArray()) : null;
-                }
-            });
+        if (!settings.getBoolean("proxyAbilitato", false) || username.isEmpty()) {
+            return;
         }
+        // Basic vale anche per i tunnel HTTPS
+        System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
+        Authenticator.setDefault(new Authenticator() {
+            @Override
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(username, password.toCharArray()) : null;
+            }
+        });
+    }
+
+    /* Il proxy salvato, se abilitato, altrimenti la connessione diretta */
+    private Proxy getProxy() {
+        String host = settings.get("proxyIndirizzoIP", "").trim();
+        if (!getProxyAbilitato() || host.isEmpty()) {
+            return Proxy.NO_PROXY;
+        }
+        String porta = settings.get("proxyPorta", "").trim();
+        return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, porta.isEmpty() ? 80 : Integer.parseInt(porta)));
     }
 
     public boolean getProxyAbilitato() {
