@@ -39,8 +39,13 @@ class PrintTest extends ViewMainTestBase {
     /* Apre il popover di stampa dal pulsante dato, appena abilitato */
     TextField apri(String tooltip) throws Exception {
         waitFor(30, () -> !pulsante(tooltip).isDisabled());
-        clickOn(pulsante(tooltip));
-        waitFor(30, () -> lookup(".text-field-print").tryQuery().isPresent());
+        // Senza window manager la finestra di caricamento, chiudendosi, puo' togliere il focus e
+        // chiudere subito il popover appena aperto: in quel caso si riapre
+        for (int tentativo = 0; tentativo < 3 && !lookup(".text-field-print").tryQuery().isPresent(); tentativo++) {
+            interact(stage::requestFocus);
+            clickOn(pulsante(tooltip));
+            sleep(1500);
+        }
         return lookup(".text-field-print").queryAs(TextField.class);
     }
 
