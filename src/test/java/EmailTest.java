@@ -23,16 +23,13 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
-import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.web.WebView;
-import javafx.stage.Window;
 import org.apache.poi.poifs.filesystem.DirectoryEntry;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -45,7 +42,6 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.Test;
-import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
 class EmailTest extends ViewMainTestBase {
@@ -125,20 +121,10 @@ class EmailTest extends ViewMainTestBase {
         salva(msg, new File(folder, "outlook.msg"));
         Files.write(new File(folder, "vuota.eml").toPath(), eml("Nessuna fattura"));
 
-        // L'avviso si chiude da solo, anche prima che start() ritorni: raccolgo i testi delle finestre che si aprono
-        List<String> avvisi = new CopyOnWriteArrayList<>();
-        ListChangeListener<Window> finestre = c -> {
-            while (c.next()) {
-                c.getAddedSubList().forEach(w -> w.getScene().getRoot().lookupAll(".label").forEach(l -> avvisi.add(((Label) l).getText())));
-            }
-        };
-        FxToolkit.registerPrimaryStage();
-        interact(() -> Window.getWindows().addListener(finestre));
         start(folder);
         ListView<Invoice> fatture = lookup(".list-view-fatture").queryListView();
         waitFor(20, () -> fatture.getItems().size() == 3);
-        interact(() -> Window.getWindows().removeListener(finestre));
-        assertTrue(avvisi.contains("Alcuni documenti non sono stati importati per errori durante l'elaborazione!"), avvisi.toString());
+        assertTrue(avvisi().contains("Alcuni documenti non sono stati importati per errori durante l'elaborazione!"), avvisi().toString());
         assertEquals(3, lookup(".list-view-fatture .button").match((Button b) -> b.isVisible() && b.getTooltip() != null
                 && b.getTooltip().getText().equals("La fattura proviene da una mail PEC")).queryAll().size());
         // L'allegato firmato resta il file originale della fattura

@@ -22,7 +22,6 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.testfx.api.FxToolkit;
 import utility.Badge;
 
 /* Caricamento della cartella di lavoro, navigazione per anni, mesi e parti, filtri di testo */
@@ -61,12 +60,10 @@ class LoadFolderTest extends ViewMainTestBase {
         return dir;
     }
 
-    /* Le finestre aperte durante il test (anche gli avvisi gia' chiusi) e i valori della barra del caricamento */
-    final List<Window> finestre = new CopyOnWriteArrayList<>();
+    /* I valori della barra del caricamento nelle finestre che si aprono durante il test */
     final List<Double> progressi = new CopyOnWriteArrayList<>();
-    final ListChangeListener<Window> registro = c -> {
+    final ListChangeListener<Window> barre = c -> {
         while (c.next()) {
-            finestre.addAll(c.getAddedSubList());
             c.getAddedSubList().stream().filter(w -> w.getScene() != null).forEach(w -> w.getScene().getRoot().lookupAll(".progress-bar")
                     .forEach(p -> ((ProgressBar) p).progressProperty().addListener((o, a, b) -> progressi.add(b.doubleValue()))));
         }
@@ -74,18 +71,16 @@ class LoadFolderTest extends ViewMainTestBase {
 
     @BeforeEach
     void registra() throws Exception {
-        FxToolkit.registerPrimaryStage();
-        interact(() -> Window.getWindows().addListener(registro));
+        interact(() -> Window.getWindows().addListener(barre));
     }
 
     @AfterEach
     void smetti() {
-        interact(() -> Window.getWindows().removeListener(registro));
+        interact(() -> Window.getWindows().removeListener(barre));
     }
 
     boolean avviso(String inizio) {
-        return finestre.stream().filter(w -> w.getScene() != null).flatMap(w -> w.getScene().getRoot().lookupAll(".label").stream())
-                .anyMatch(n -> ((Labeled) n).getText() != null && ((Labeled) n).getText().startsWith(inizio));
+        return avvisi().stream().anyMatch(t -> t != null && t.startsWith(inizio));
     }
 
     Labeled testo(String testo) {

@@ -11,15 +11,12 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.time.OffsetDateTime;
 import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
-import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.*;
 import javafx.scene.input.KeyCode;
 import javafx.scene.web.WebView;
-import javafx.stage.Window;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.*;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
@@ -43,7 +40,6 @@ import org.bouncycastle.tsp.*;
 import org.bouncycastle.tsp.cms.CMSTimeStampedDataGenerator;
 import org.controlsfx.control.PopOver;
 import org.junit.jupiter.api.Test;
-import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 import org.w3c.dom.Document;
 import utility.Sign;
@@ -119,20 +115,11 @@ class SignTest extends ViewMainTestBase {
         return out.toByteArray();
     }
 
-    /* Avvia sulla cartella e attende le righe; in avvisi i testi dei popup apparsi intanto (l'avviso dura 2,5 secondi) */
-    ListView<Invoice> caricate(File folder, int righe, List<String> avvisi) throws Exception {
-        ListChangeListener<Window> popup = c -> {
-            while (c.next()) {
-                c.getAddedSubList().forEach(w -> from(w.getScene().getRoot()).lookup(".label").queryAll()
-                        .forEach(n -> avvisi.add(((Labeled) n).getText())));
-            }
-        };
-        FxToolkit.registerPrimaryStage();
-        interact(() -> Window.getWindows().addListener(popup));
+    /* Avvia sulla cartella e attende le righe */
+    ListView<Invoice> caricate(File folder, int righe) throws Exception {
         start(folder);
         ListView<Invoice> fatture = lookup(".list-view-fatture").queryListView();
         waitFor(20, () -> fatture.getItems().size() == righe);
-        interact(() -> Window.getWindows().removeListener(popup));
         return fatture;
     }
 
@@ -167,9 +154,8 @@ class SignTest extends ViewMainTestBase {
         Files.write(new File(folder, "IT01234567890_00004.xml.tsd").toPath(), tsd(fattura("Marcata")));
         Files.write(new File(folder, "IT01234567890_00005.xml.p7m").toPath(), "non firmato".getBytes(UTF_8));
 
-        List<String> avvisi = new CopyOnWriteArrayList<>();
-        ListView<Invoice> fatture = caricate(folder, 4, avvisi);
-        waitFor(10, () -> avvisi.contains("Alcuni documenti non sono stati importati per errori durante l'elaborazione!"));
+        ListView<Invoice> fatture = caricate(folder, 4);
+        waitFor(10, () -> avvisi().contains("Alcuni documenti non sono stati importati per errori durante l'elaborazione!"));
         assertEquals("{Documento firmato digitalmente=3, Documento marcato temporalmente=1}", lookup(".list-view-fatture .button")
                 .match((Button b) -> b.isVisible() && b.getTooltip() != null && b.getTooltip().getText().startsWith("Documento")).queryAll()
                 .stream().collect(Collectors.groupingBy(b -> ((Button) b).getTooltip().getText(), TreeMap::new, Collectors.counting())).toString());
@@ -197,7 +183,7 @@ class SignTest extends ViewMainTestBase {
                 ISO_8859_1).replace("<Numero>1<", "<Numero>2<").getBytes(ISO_8859_1));
         File rovinata = Files.write(new File(folder, "rovinata.xml.p7m").toPath(), p7m(fattura("Rovinata"), cert)).toFile();
 
-        caricate(folder, 6, new ArrayList<>());
+        caricate(folder, 6);
         String firmatario = Pattern.quote("Firmatario: Mario Firmatario\nEmesso da: Mario Firmatario\nNumero di serie: ABCDEF\n"
                 + "Validità: dal 01/01/2020 00:00:00 al 01/01/2040 00:00:00\nData di firma: ");
         String firmaValida = "\nFirma: valida\nCertificato valido alla data di firma: Sì";

@@ -1,9 +1,16 @@
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
+import java.util.stream.Collectors;
+import javafx.collections.ListChangeListener;
+import javafx.scene.control.Labeled;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
@@ -22,6 +29,27 @@ abstract class ViewMainTestBase extends FxRobot {
 
     ViewMain app;
     Stage stage;
+
+    /* Le finestre aperte durante il test, anche gli avvisi che si chiudono da soli dopo 2,5 secondi,
+       a volte prima che start() ritorni */
+    final List<Window> finestre = new CopyOnWriteArrayList<>();
+    final ListChangeListener<Window> registro = c -> {
+        while (c.next()) {
+            finestre.addAll(c.getAddedSubList());
+        }
+    };
+
+    @BeforeEach
+    void registraFinestre() throws Exception {
+        FxToolkit.registerPrimaryStage();
+        interact(() -> Window.getWindows().addListener(registro));
+    }
+
+    /* I testi delle etichette delle finestre aperte durante il test */
+    List<String> avvisi() {
+        return finestre.stream().filter(w -> w.getScene() != null).flatMap(w -> w.getScene().getRoot().lookupAll(".label").stream())
+                .map(n -> ((Labeled) n).getText()).collect(Collectors.toList());
+    }
 
     /* Avvia la finestra sulla cartella di lavoro data (null: nessuna cartella) */
     void start(File folder) throws Exception {
@@ -72,6 +100,7 @@ abstract class ViewMainTestBase extends FxRobot {
 
     @AfterEach
     void stopApplication() throws Exception {
+        interact(() -> Window.getWindows().removeListener(registro));
         if (app != null) {
             FxToolkit.cleanupApplication(app);
         }
