@@ -106,7 +106,7 @@ public class Sign {
                     }
                 }
             }
-            dati = signed.getSignedContent() == null ? null : (byte[]) signed.getSignedContent().getContent();
+            dati = contenuto(signed);
         }
         if (dati == null) {
             return null;
@@ -161,7 +161,7 @@ public class Sign {
                 }
                 datiCertificato(vbox, cert, dataFirma, verificaFirma(signer, cert));
             }
-            dati = signed.getSignedContent() == null ? null : (byte[]) signed.getSignedContent().getContent();
+            dati = contenuto(signed);
         }
         return vbox;
     }
@@ -285,6 +285,11 @@ public class Sign {
             throw new CMSException("Certificato del firmatario non presente");
         }
         return cert;
+    }
+
+    /* Il contenuto firmato, null se la firma non lo include */
+    private byte[] contenuto(CMSSignedData signed) {
+        return signed.getSignedContent() == null ? null : (byte[]) signed.getSignedContent().getContent();
     }
 
     /* CMS SignedData in DER o in Base64 */
