@@ -246,7 +246,7 @@ public class Functions {
      * Trasforma l'XML con il foglio di stile in uso in una pagina .html della cartella temporanea e ne
      * restituisce il percorso ("" se non riesce). Il foglio riceve la visualizzazione in uso come
      * parametro "visualizzazione". La pagina gia' generata per lo stesso XML, foglio e visualizzazione
-     * viene riusata finche' deleteHtmlTmp non la cancella.
+     * viene riusata finche' deleteHtmlTmp non la cancella o l'XML non cambia.
      */
     public String applyStyleSheetsXml(File xml) {
         if (styleSheetsFatt == null) {
@@ -256,9 +256,11 @@ public class Functions {
         String chiave = xml.getAbsolutePath() + "|" + styleSheetsFatt + "|" + getVisualizzazioneInUso();
         File html = new File(getPathTmp() + "anteprime" + File.separator + Integer.toHexString(chiave.hashCode())
                 + File.separator + FilenameUtils.getBaseName(xml.getName()) + ".html");
-        if (html.exists()) {
+        if (html.exists() && html.lastModified() >= xml.lastModified()) {
             return html.getAbsolutePath();
         }
+        // Una pagina di un XML precedente con lo stesso percorso (anche resa di sola lettura da Apri)
+        html.delete();
         html.getParentFile().mkdirs();
         try {
             Transformer transformer = TransformerFactory.newInstance().newTransformer(new StreamSource(new File(styleSheetsFatt)));
