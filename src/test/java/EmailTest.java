@@ -24,12 +24,9 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
-import javafx.scene.web.WebView;
 import org.apache.poi.poifs.filesystem.DirectoryEntry;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -42,7 +39,6 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.Test;
-import org.testfx.util.WaitForAsyncUtils;
 
 class EmailTest extends ViewMainTestBase {
 
@@ -131,14 +127,11 @@ class EmailTest extends ViewMainTestBase {
         assertEquals(1, lookup(".list-view-fatture .button").match((Button b) -> b.getTooltip() != null
                 && b.getTooltip().getText().equals("Documento firmato digitalmente")).queryAll().size());
 
-        WebView anteprima = lookup(".web-view-custom").query();
         Set<String> visti = new TreeSet<>();
         for (Invoice fattura : List.copyOf(fatture.getItems())) {
-            clickOn(lookup(".list-view-fatture .list-cell").match((ListCell<Invoice> c) -> c.getItem() == fattura).<Node>query());
+            mostra(fattura);
             visti.add(fattura.getCedentePrestatore() + " " + lookup(".label").match((Label l) -> l.getText().endsWith(".eml")
                     || l.getText().endsWith(".msg")).queryLabeled().getText().replace(folder.getAbsolutePath(), "").replace(File.separator, ""));
-            waitFor(10, () -> WaitForAsyncUtils.asyncFx(() -> String.valueOf(anteprima.getEngine()
-                    .executeScript("document.body ? document.body.innerText : ''"))).get().contains(fattura.getCedentePrestatore()));
         }
         assertEquals(Set.of("Alfa pec.eml", "Beta semplice.eml", "Gamma outlook.msg"), visti);
     }
@@ -162,5 +155,22 @@ class EmailTest extends ViewMainTestBase {
         ListView<Invoice> fatture = lookup(".list-view-fatture").queryListView();
         waitFor(20, () -> fatture.getItems().size() == 2);
         assertEquals(Set.of("Delta", "Epsilon"), fatture.getItems().stream().map(Invoice::getCedentePrestatore).collect(Collectors.toSet()));
+    }
+
+    @Test
+    void sdiMetadataIsPassedOverAndSameNamedAttachmentsKeepTheirOwnInvoice() throws Exception {
+        File folder = tempFolder("sdi");
+        Files.write(new File(folder, "sdi.eml").toPath(), eml("Invio SdI",
+                allegato("IT01234567890_00006_MT_001.xml", "<FileMetadati/>".getBytes(UTF_8), "text/xml"),
+                allegato("IT01234567890_00006.xml", fattura("01234567890", "Zeta"), "text/xml")));
+        Files.write(new File(folder, "fornitore_a.eml").toPath(), eml("A", allegato("fattura.xml", fattura("03333333333", "Fornitore A"), "text/xml")));
+        Files.write(new File(folder, "fornitore_b.eml").toPath(), eml("B", allegato("fattura.xml", fattura("04444444444", "Fornitore B"), "text/xml")));
+
+        start(folder);
+        ListView<Invoice> fatture = lookup(".list-view-fatture").queryListView();
+        waitFor(20, () -> fatture.getItems().size() == 3);
+        for (Invoice fattura : List.copyOf(fatture.getItems())) {
+            mostra(fattura);
+        }
     }
 }

@@ -29,7 +29,7 @@ class ExitTest extends ViewMainTestBase {
     @Test
     void okDeletesTheWorkFilesKeepsTheStyleSheetsAndEnds() throws Exception {
         File tmp = tempFolder("exit");
-        File work = new File(tmp, "AssoInvoice");
+        File work = new File(tmp, "visualizzatore-fatture");
         work.mkdirs();
         Files.writeString(new File(work, "fattura.html").toPath(), "<html/>");
         Files.writeString(new File(work, "foglio.xsl").toPath(), "<xsl/>");

@@ -17,6 +17,7 @@ import javafx.scene.web.WebView;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
+import utility.ZoomingPane;
 
 /** Anteprima, stile, esportazione, apertura e allegati delle fatture. */
 class PreviewStyleTest extends ViewMainTestBase {
@@ -94,7 +95,15 @@ class PreviewStyleTest extends ViewMainTestBase {
         waitFor(10, () -> pagina(anteprima()).contains("FT-1"));
         assertFalse(pagina(anteprima()).contains("FT-2"));
 
-        clickOn(".slider").type(KeyCode.RIGHT);
+        // The page covers the preview pane at every zoom, laid out in the room the factor leaves it
+        WebView webView = anteprima();
+        ZoomingPane pannello = lookup((Node n) -> n instanceof ZoomingPane).query();
+        assertEquals(pannello.localToScene(pannello.getLayoutBounds()), webView.localToScene(webView.getLayoutBounds()));
+        clickOn(".slider").type(KeyCode.LEFT);
+        assertTrue(lookup("Zoom: 50%").tryQuery().isPresent());
+        assertEquals(2 * pannello.getWidth(), webView.getLayoutBounds().getWidth());
+        assertEquals(pannello.localToScene(pannello.getLayoutBounds()), webView.localToScene(webView.getLayoutBounds()));
+        type(KeyCode.RIGHT, 2);
         assertTrue(lookup("Zoom: 150%").tryQuery().isPresent());
         clickOn(pulsante("Dimensioni originali..."));
         assertTrue(lookup("Zoom: 100%").tryQuery().isPresent());

@@ -16,7 +16,6 @@ import java.util.stream.Collectors;
 import javafx.scene.Node;
 import javafx.scene.control.*;
 import javafx.scene.input.KeyCode;
-import javafx.scene.web.WebView;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.*;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
@@ -40,7 +39,6 @@ import org.bouncycastle.tsp.*;
 import org.bouncycastle.tsp.cms.CMSTimeStampedDataGenerator;
 import org.controlsfx.control.PopOver;
 import org.junit.jupiter.api.Test;
-import org.testfx.util.WaitForAsyncUtils;
 import org.w3c.dom.Document;
 import utility.Sign;
 
@@ -160,13 +158,10 @@ class SignTest extends ViewMainTestBase {
                 .match((Button b) -> b.isVisible() && b.getTooltip() != null && b.getTooltip().getText().startsWith("Documento")).queryAll()
                 .stream().collect(Collectors.groupingBy(b -> ((Button) b).getTooltip().getText(), TreeMap::new, Collectors.counting())).toString());
 
-        WebView anteprima = lookup(".web-view-custom").query();
         for (Invoice fattura : List.copyOf(fatture.getItems())) {
-            // L'XML estratto nella cartella temporanea ha il nome del file senza .p7m e .tsd
-            assertTrue(fattura.getPathXML().matches(".*AssoInvoice.IT01234567890_0000[1-4]\\.xml"), fattura.getPathXML());
-            seleziona(fattura.getCedentePrestatore());
-            waitFor(10, () -> WaitForAsyncUtils.asyncFx(() -> String.valueOf(anteprima.getEngine()
-                    .executeScript("document.body ? document.body.innerText : ''"))).get().contains(fattura.getCedentePrestatore()));
+            // L'XML estratto nella sottocartella temporanea del file ha il nome del file senza .p7m e .tsd
+            assertTrue(fattura.getPathXML().matches(".*visualizzatore-fatture.[0-9a-f]+.IT01234567890_0000[1-4]\\.xml"), fattura.getPathXML());
+            mostra(fattura);
         }
     }
 

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
+import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TabPane;
@@ -49,7 +51,7 @@ class StartTest extends ViewMainTestBase {
         waitFor(5, () -> xdgOpened().contains("mailto:info@contatti.example?subject=Richiesta%20informazioni"));
 
         clickOn(".buttonAbout");
-        assertTrue(lookup("AssoInvoice 1.0.0").tryQuery().isPresent());
+        assertTrue(lookup((Node n) -> n instanceof Labeled && String.valueOf(((Labeled) n).getText()).endsWith(" 1.0.0")).tryQuery().isPresent());
         clickOn("info@exampleorg.example");
         clickOn("http://www.exampleorg.example");
         waitFor(5, () -> xdgOpened().contains("mailto:info@exampleorg.example?subject=Richiesta%20informazioni")
@@ -88,6 +90,6 @@ class StartTest extends ViewMainTestBase {
         List<String> items = menu.getItems().stream().map(MenuItem::getText).filter(t -> t != null).collect(Collectors.toList());
         assertEquals(List.of("Informazioni", "Visualizza tutorial", "Resetta impostazioni di default", "Chiudi"), items);
         clickOn("Informazioni");
-        assertTrue(lookup("AssoInvoice 1.0.0").tryQuery().isPresent());
+        assertTrue(lookup((Node n) -> n instanceof Labeled && String.valueOf(((Labeled) n).getText()).endsWith(" 1.0.0")).tryQuery().isPresent());
     }
 }

@@ -30,7 +30,7 @@ import org.testfx.util.WaitForAsyncUtils;
 /* Aggiornamento dei fogli di stile dal server di setup.properties (127.0.0.1:8731) e proxy */
 class StyleSheetsServerTest extends ViewMainTestBase {
 
-    static final File TMP = new File(System.getProperty("java.io.tmpdir"), "AssoInvoice");
+    static final File TMP = new File(System.getProperty("java.io.tmpdir"), "visualizzatore-fatture");
     static final File LAVORO_A = new File(TMP, "fatturapa_v1.2.xsl"), LAVORO_M = new File(TMP, "fatturapa_v1.2_ministeriale.xsl");
 
     static String foglio(String testo) {

@@ -24,6 +24,9 @@ public class Email {
 
     private Functions functions;
 
+    /* Il messaggio letto: la fattura si salva nella sua sottocartella di lavoro */
+    private File sorgente;
+
     public Email(Functions functions) {
         this.functions = functions;
     }
@@ -35,6 +38,7 @@ public class Email {
      */
     public String getMessage(String path, boolean extract) throws IOException, CMSException {
         String fileAllegato;
+        sorgente = new File(path);
         if (path.toLowerCase().endsWith(".msg")) {
             try (MAPIMessage msg = new MAPIMessage(path)) {
                 fileAllegato = readMsg(msg);
@@ -104,7 +108,8 @@ public class Email {
 
     /*
      * Il postacert.eml e' il messaggio originale: cerco al suo interno. daticert.xml e smime.p7s
-     * sono della PEC; la fattura e' l'allegato .xml, .p7m o .tsd, salvato nella cartella temporanea
+     * sono della PEC, il file dei metadati dello SdI (..._MT_001.xml) non e' una fattura; la fattura
+     * e' l'allegato .xml, .p7m o .tsd, salvato nella sottocartella di lavoro del messaggio
      */
     private String readAttachment(String nome, InputStream in) throws IOException {
         nome = new File(nome).getName();
@@ -112,11 +117,11 @@ public class Email {
         if (nomeLower.equals("postacert.eml")) {
             return readEml(in);
         }
-        if (nomeLower.equals("daticert.xml")
+        if (nomeLower.equals("daticert.xml") || nomeLower.matches(".*_mt_\\d{3}\\.xml")
                 || !(nomeLower.endsWith(".xml") || nomeLower.endsWith(".p7m") || nomeLower.endsWith(".tsd"))) {
             return "";
         }
-        File file = new File(functions.getPathTmp() + nome);
+        File file = new File(functions.getPathTmp(sorgente) + nome);
         Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return file.getAbsolutePath();
     }

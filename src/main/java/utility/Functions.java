@@ -94,7 +94,7 @@ public class Functions {
     }
 
     private String getPathLog() {
-        return System.getProperty("java.io.tmpdir") + File.separator + "AssoInvoice.log";
+        return System.getProperty("java.io.tmpdir") + File.separator + "visualizzatore-fatture.log";
     }
 
     public String getVersion() {
@@ -109,7 +109,14 @@ public class Functions {
 
     /* Cartella di lavoro temporanea, creata se manca; termina con il separatore */
     public String getPathTmp() {
-        File tmp = new File(System.getProperty("java.io.tmpdir"), "AssoInvoice");
+        File tmp = new File(System.getProperty("java.io.tmpdir"), "visualizzatore-fatture");
+        tmp.mkdirs();
+        return tmp.getAbsolutePath() + File.separator;
+    }
+
+    /* Sottocartella di lavoro del file sorgente, dal suo percorso, creata se manca; termina con il separatore */
+    public String getPathTmp(File sorgente) {
+        File tmp = new File(getPathTmp() + Integer.toHexString(sorgente.getAbsolutePath().hashCode()));
         tmp.mkdirs();
         return tmp.getAbsolutePath() + File.separator;
     }

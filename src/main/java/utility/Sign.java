@@ -112,12 +112,12 @@ public class Sign {
             return null;
         }
 
-        // Il nome resta quello originale senza le estensioni .p7m e .tsd
+        // Il nome resta quello originale senza le estensioni .p7m e .tsd, nella sottocartella del file
         String nome = file.getName();
         while (nome.toLowerCase().endsWith(".p7m") || nome.toLowerCase().endsWith(".tsd")) {
             nome = nome.substring(0, nome.length() - 4);
         }
-        File xml = new File(functions.getPathTmp() + nome);
+        File xml = new File(functions.getPathTmp(file) + nome);
         Files.write(xml.toPath(), dati);
         return xml.getAbsolutePath();
     }
