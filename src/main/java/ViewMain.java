@@ -38,6 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.prefs.Preferences;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
@@ -1304,15 +1305,14 @@ public class ViewMain extends Application {
             public void handle(ActionEvent event) {
 
                 List<String> files = new ArrayList<>();
+                sceneMain.setCursor(Cursor.WAIT);
+                // A copy of the selection, taken on the FX thread. This local listFatture hides
+                // the field with the same name.
+                List<Invoice> listFatture = new ArrayList<>(listViewFatture.getSelectionModel().getSelectedItems());
                 Task<?> task = new Task<Void>() {
                     @Override
                     protected Void call() throws Exception {
 
-                        sceneMain.setCursor(Cursor.WAIT);
-                    
-                        // Runs on the worker thread. This local listFatture is the live selection
-                        // of the invoice list and hides the field with the same name.
-                        ObservableList<Invoice> listFatture = listViewFatture.getSelectionModel().getSelectedItems();
                         // Only two or more selected invoices go through here. With one or none,
                         // call() returns at once and PrintDocument is still called, with an empty
                         // list. Single invoices have their own button, btnPrintFile.
@@ -1327,8 +1327,6 @@ public class ViewMain extends Application {
                         } else {
                             return null;
                         }
-                        
-                        sceneMain.setCursor(Cursor.DEFAULT);
 
                         return null;
                     }
@@ -1341,7 +1339,11 @@ public class ViewMain extends Application {
                 // The handler is attached after start() and still cannot be missed. Task reports
                 // completion on the FX application thread, which stays busy running this action
                 // handler until it returns.
-                task.setOnSucceeded(workerEvent -> PrintDocument(btnPrint, files));
+                task.setOnSucceeded(workerEvent -> {
+                    sceneMain.setCursor(Cursor.DEFAULT);
+                    PrintDocument(btnPrint, files);
+                });
+                task.setOnFailed(workerEvent -> sceneMain.setCursor(Cursor.DEFAULT));
             }
         });
 
@@ -3306,6 +3308,7 @@ public class ViewMain extends Application {
                             // display graphic
                             setGraphic(vboxFattura);
                         } else {
+                            setOnMouseClicked(null);
                             setGraphic(null);
                         }
                     }
@@ -3469,10 +3472,10 @@ public class ViewMain extends Application {
 
         //Preparo la lista dei file presenti nella directory e sotto directory
         arrayFiles.clear();
-        try {
+        try (Stream<Path> walk = Files.walk(Paths.get(directory.getAbsolutePath()))) {
             // The walk is recursive and filters on the full path string. On an IOException the
             // list stays as just cleared, so loading goes on with zero files.
-            arrayFiles = Files.walk(Paths.get(directory.getAbsolutePath()))
+            arrayFiles = walk
                     .filter(
                             p
                             -> p.toString().toLowerCase().endsWith(".xml")
@@ -4302,7 +4305,7 @@ public class ViewMain extends Application {
         textCopies.setOnKeyPressed(new EventHandler<KeyEvent>() {
             public void handle(KeyEvent ke) {
                 // The key is matched by the name of its key code.
-                if (ke.getCode().toString().equals("ENTER") && (!textCopies.getText().isEmpty() || comboBoxPrinters.getValue()!=null)) {
+                if (ke.getCode().toString().equals("ENTER") && (!textCopies.getText().isEmpty() && comboBoxPrinters.getValue()!=null)) {
                     if (Integer.valueOf(textCopies.getText())>=1) {
                         sceneMain.setCursor(Cursor.WAIT);                               // Cambia il cursore in modo da indicare che il processo è in attesa come una clessidra
                         // Printing runs on a separate thread so the FX thread stays responsive.
@@ -4317,14 +4320,14 @@ public class ViewMain extends Application {
                                     // selected.
                                     myFunctions.printFile(files, 0,(Printer) comboBoxPrinters.getValue(), Integer.valueOf(textCopies.getText()),(PageOrientation) groupLayout.getSelectedToggle().getUserData());
                                 } catch (Exception e) {
-                                    sceneMain.setCursor(Cursor.DEFAULT);        //RIMETTE IL CURSORE CON LA FRECCIA POIchè SI E' FERMATO IL THREAD
+                                    myFunctions.notifier("Attenzione", "Stampa non riuscita!", Alert.AlertType.WARNING, 2500);
                                 }
                                 return null;
                             }
                         };
-                        // Because call() catches every exception and returns null, the task always
-                        // ends as succeeded, so the cursor is restored and the popover hidden
-                        // whether or not printFile threw. This handler runs on the FX thread.
+                        // Because call() catches every exception, reports it and returns null, the
+                        // task always ends as succeeded, so the cursor is restored and the popover
+                        // hidden whether or not printFile threw. This handler runs on the FX thread.
                         task.setOnSucceeded(event -> {          //stampa terminata: ripristina il cursore e chiude la finestra
                             sceneMain.setCursor(Cursor.DEFAULT);
                             popOverPrint.hide();
@@ -4455,7 +4458,7 @@ public class ViewMain extends Application {
     private VBox createWindowCondizioniUso(String condizioniInUso) {
         //-----------------dichiarazione metodi per il l'accordo sulle condizioni di uso dell'applicazione----------
         String headerText = "";
-        if(applicationVersion != "")
+        if(!applicationVersion.isEmpty())
             headerText = "Condizioni d'uso - AssoInvoice " + applicationVersion;
         else
             headerText = "Condizioni d'uso - AssoInvoice";
@@ -4766,7 +4769,7 @@ public class ViewMain extends Application {
         }
         else
         {
-        	htmlMsg += "Formato del file " + allegato.getFormato() + " non supportato.";
+        	htmlMsg += "Formato del file " + strFormatoAllegato + " non supportato.";
             bErroreAnteprima = true;
         }
         
@@ -4877,9 +4880,10 @@ public class ViewMain extends Application {
 			Invoice fattura = listViewFatture.getSelectionModel().getSelectedItem();
 	        if (fattura != null)
 	    	{
-	        	// Signature check is enabled only for .p7m or .tsd originals, or when the invoice
-	        	// carries an X.509 certificate.
+	        	// Signature check is enabled only for one selected invoice with a .p7m or .tsd
+	        	// original, or carrying an X.509 certificate.
 	        	btnVerifySign.setDisable(
+	        			listViewFatture.getSelectionModel().getSelectedItems().size()>1 ||
 	        			!fattura.getPathOriginale().toLowerCase().endsWith(".p7m") && 
 	        			!fattura.getPathOriginale().toLowerCase().endsWith(".tsd") &&
 	        			!fattura.getIsX509Certificate()
@@ -5198,7 +5202,7 @@ public class ViewMain extends Application {
             Task<Void> task = new Task<Void>() {
                 @Override
                 public Void call() {
-                    // Print errors are swallowed here, so call still returns normally. The task
+                    // Print errors are reported here, so call still returns normally. The task
                     // then counts as succeeded and onPrintFinished still runs to reset the cursor
                     // and hide the print popover.
                     try {
@@ -5211,7 +5215,7 @@ public class ViewMain extends Application {
                                 Integer.valueOf(textCopies.getText()),
                                 (PageOrientation) groupLayout.getSelectedToggle().getUserData());
                     } catch (Exception e) {
-                        sceneMain.setCursor(Cursor.DEFAULT);
+                        myFunctions.notifier("Attenzione", "Stampa non riuscita!", Alert.AlertType.WARNING, 2500);
                     }
                     return null;
                 }
