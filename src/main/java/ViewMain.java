@@ -517,9 +517,9 @@ public class ViewMain extends Application {
 
 		myFunctions.Logga("passo 6");
 
-        // A saved path is used only while the file still exists. If it has gone, no stylesheet is
-        // set and the label keeps "(Nessun foglio di stile presente)". The bundled default is
-        // copied only when no path was ever saved.
+        // A saved path is used only while the file still exists. If it has gone with the temp
+        // folder, the working stylesheet of the stored view is copied again. The bundled default
+        // is copied only when no path was ever saved.
         if (!settings.get("styleSheetsDefaulPath", "").isEmpty()) {
 			File styleSheets = new File(settings.get("styleSheetsDefaulPath", ""));
             if (styleSheets.exists()) {
@@ -527,6 +527,9 @@ public class ViewMain extends Application {
                 labelNomeStyleSheets.setText(settings.get("styleSheetsDefaulName", ""));
                 labelNomeStyleSheets.setFont(Font.font("Arial", FontWeight.BOLD, 12));
                 labelNomeStyleSheets.setTextFill(colAzzurro);
+            } else {
+                myFunctions.setStyleSheetsFatt(myFunctions.getPathTmp() + (myFunctions.getVisualizzazioneInUso().equalsIgnoreCase("ministeriale")
+                        ? myFunctions.getXslMinisterialeWork() : myFunctions.getXslAssoSoftwareWork()));
             }
         } else {
             // Copio e chiamo il foglio di stile default
@@ -988,18 +991,18 @@ public class ViewMain extends Application {
 
             @Override
             public void handle(ActionEvent event) {
-                // Pulisce tutto (soprattutto lo sporco [tiè!])
-                myFunctions.deleteAllTmp(new File(myFunctions.getPathTmp()));
                 DirectoryChooser fileChooser = new DirectoryChooser();
                 fileChooser.setTitle("Seleziona la directory di lavoro...");
 				// Cancelling leaves directory null and skips Loading(); the lists already on
-				// screen are not touched.
+				// screen and their files in the temp folder are not touched.
 				directory = fileChooser.showDialog(stage);
 				if (directory != null) {
 					if (!directory.exists()) {
                     	myFunctions.notifier("Attenzione", "Directory di lavoro inesistente, impossibile continuare!", Alert.AlertType.WARNING, 2500);
 						return;
 					}                    
+                    // Pulisce tutto (soprattutto lo sporco [tiè!])
+                    myFunctions.deleteAllTmp(new File(myFunctions.getPathTmp()));
 
 					Loading();
                 }
@@ -4719,7 +4722,7 @@ public class ViewMain extends Application {
 		           	br.close();
 		           	
 		           	// Sostituisce il tag
-		           	totalStr = totalStr.replaceAll("INSERIRE_QUI_IL_NOME_FILE_PDF", "file:///" + nomeFileAllegato);
+		           	totalStr = totalStr.replace("INSERIRE_QUI_IL_NOME_FILE_PDF", new File(nomeFileAllegato).toURI().toString().replace("'", "%27"));
 		           	
 		           	// Salva il file viewer.js (che è quello effettivo da caricare)
 		           	FileWriter fw = new FileWriter(fileViewerJs.getAbsolutePath());

@@ -24,6 +24,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
@@ -169,6 +170,26 @@ class EmailTest extends ViewMainTestBase {
         start(folder);
         ListView<Invoice> fatture = lookup(".list-view-fatture").queryListView();
         waitFor(20, () -> fatture.getItems().size() == 3);
+        for (Invoice fattura : List.copyOf(fatture.getItems())) {
+            mostra(fattura);
+        }
+    }
+
+    @Test
+    void cancellingTheFolderChoiceKeepsTheInvoicesTakenFromMails() throws Exception {
+        File folder = tempFolder("annulla");
+        Files.write(new File(folder, "a.eml").toPath(), eml("A", allegato("fattura.xml", fattura("03333333333", "Fornitore A"), "text/xml")));
+        Files.write(new File(folder, "b.eml").toPath(), eml("B", allegato("fattura.xml", fattura("04444444444", "Fornitore B"), "text/xml")));
+        start(folder);
+        ListView<Invoice> fatture = lookup(".list-view-fatture").queryListView();
+        waitFor(20, () -> fatture.getItems().size() == 2);
+        clickOn(".buttonMenu").clickOn(lookup(".buttonSettings").match(Node::isVisible).<Node>query());
+        // Il dialogo nativo di scelta della cartella, annullato con Esc (xdotool)
+        waitFor(20, () -> !PrintTest.esegui("xdotool", "search", "--name", "Seleziona la directory").isEmpty());
+        String dialogo = PrintTest.esegui("xdotool", "search", "--name", "Seleziona la directory").split("\\s+")[0];
+        PrintTest.esegui("xdotool", "windowfocus", "--sync", dialogo, "key", "Escape");
+        waitFor(20, () -> PrintTest.esegui("xdotool", "search", "--name", "Seleziona la directory").isEmpty());
+        interact(stage::requestFocus);
         for (Invoice fattura : List.copyOf(fatture.getItems())) {
             mostra(fattura);
         }

@@ -14,6 +14,7 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.web.WebView;
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
@@ -124,6 +125,8 @@ class PreviewStyleTest extends ViewMainTestBase {
 
         FxToolkit.cleanupApplication(app);
         FxToolkit.cleanupStages();
+        // The temp folder, with the working stylesheets, emptied between two starts (as at reboot)
+        FileUtils.deleteDirectory(new File(System.getProperty("java.io.tmpdir"), "visualizzatore-fatture"));
         avvia(folder);
         assertEquals("Ministeriale", lookup(".combo-box-print").queryComboBox().getValue());
         assertTrue(pagina(anteprima()).contains("Cedente/prestatore (fornitore)"));
@@ -166,7 +169,7 @@ class PreviewStyleTest extends ViewMainTestBase {
                 + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\n4 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\n"
                 + "trailer<</Root 1 0 R>>\n%%EOF\n";
         File folder = tempFolder("allegati");
-        fattura(folder, "a.xml", "Alfa Srl", allegato("ddt.pdf", "PDF", pdf.getBytes(StandardCharsets.US_ASCII))
+        fattura(folder, "a.xml", "Alfa Srl", allegato("ddt dell'ordine.pdf", "PDF", pdf.getBytes(StandardCharsets.US_ASCII))
                 + allegato("note.txt", "TXT", "ciao".getBytes(StandardCharsets.US_ASCII)), "FT-1");
         avvia(folder);
         assertTrue(lookup("N° allegati: (2)").tryQuery().isPresent());
