@@ -528,8 +528,7 @@ public class ViewMain extends Application {
                 labelNomeStyleSheets.setFont(Font.font("Arial", FontWeight.BOLD, 12));
                 labelNomeStyleSheets.setTextFill(colAzzurro);
             } else {
-                myFunctions.setStyleSheetsFatt(myFunctions.getPathTmp() + (myFunctions.getVisualizzazioneInUso().equalsIgnoreCase("ministeriale")
-                        ? myFunctions.getXslMinisterialeWork() : myFunctions.getXslAssoSoftwareWork()));
+                myFunctions.setStyleSheetsFatt(myFunctions.getPathTmp() + myFunctions.getXslInUso());
             }
         } else {
             // Copio e chiamo il foglio di stile default

@@ -289,8 +289,9 @@ public class Functions {
         settings.put("visualizzazioneInUso", visualizzazione);
     }
 
+    /* Nome del foglio di lavoro in uso (quello della visualizzazione scelta), copiato se manca */
     public String getXslInUso() {
-        return settings.get("xslInUso", getXslAssoSoftwareWork());
+        return foglioDiLavoro(settings.get("xslInUso", XSL_ASSOSOFTWARE));
     }
 
     public void setXslInUso(String xsl) {
