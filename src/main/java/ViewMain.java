@@ -1323,7 +1323,7 @@ public class ViewMain extends Application {
                                 // Each selected invoice's XML is transformed with the current
                                 // stylesheet, and the name returned for it is collected for
                                 // printing.
-                                String returnFilename = myFunctions.applyStyleSheetsXml(new File(((Invoice) listFatture.get(i)).getPathXML()));
+                                String returnFilename = myFunctions.applyStyleSheetsXml(new File(listFatture.get(i).getPathXML()));
                                 files.add(returnFilename);
                             }
                         } else {
@@ -2992,7 +2992,7 @@ public class ViewMain extends Application {
                             button.setGraphic(imgLotto);
                             button.setStyle("-fx-background-color: transparent;");
                             // The tooltip shows the batch number followed by the fixed text.
-                            button.setTooltip(new Tooltip("Documento " + String.valueOf((item.getNumeroLotto() + " del lotto di fatture"))));
+                            button.setTooltip(new Tooltip("Documento " + item.getNumeroLotto() + " del lotto di fatture"));
                             // An invisible button still takes its space in the layout, so the
                             // first column keeps the same width whether or not the batch icon is
                             // shown.
@@ -3504,7 +3504,7 @@ public class ViewMain extends Application {
                     "",
                     Alert.AlertType.CONFIRMATION,
                     "Non mostrare più in futuro",
-                    optOut -> toMessageSetting((Boolean) optOut),
+                    optOut -> toMessageSetting(optOut),
                     ButtonType.YES, ButtonType.NO
             );
 
@@ -3544,7 +3544,7 @@ public class ViewMain extends Application {
                     updateProgress(progress.get(), arrayFiles.size());
                     // The percentage is rounded, for example 25 files of 200 gives 12.5, shown as
                     // 13%.
-                    updateMessage("Caricamento (" + String.valueOf(Math.round(((double) progress.get() / (double) arrayFiles.size()) * 100)) + "%)");
+                    updateMessage("Caricamento (" + String.valueOf(Math.round(((double) progress.get() / arrayFiles.size()) * 100)) + "%)");
                 });
             }
         };
@@ -4320,7 +4320,7 @@ public class ViewMain extends Application {
                                     // The cast relies on both radio buttons carrying a
                                     // PageOrientation as user data and on one of them always being
                                     // selected.
-                                    myFunctions.printFile(files, 0,(Printer) comboBoxPrinters.getValue(), Integer.valueOf(textCopies.getText()),(PageOrientation) groupLayout.getSelectedToggle().getUserData());
+                                    myFunctions.printFile(files, 0,comboBoxPrinters.getValue(), Integer.valueOf(textCopies.getText()),(PageOrientation) groupLayout.getSelectedToggle().getUserData());
                                 } catch (Exception e) {
                                     myFunctions.notifier("Attenzione", "Stampa non riuscita!", Alert.AlertType.WARNING, 2500);
                                 }
@@ -5053,7 +5053,7 @@ public class ViewMain extends Application {
         // The progress bar is still bound to the task's progress, and a bound property cannot be
         // set, so the unbind must come before setProgress or it throws.
         pProgress.progressProperty().unbind();
-        pProgress.setProgress(1.0F);
+        pProgress.setProgress(1.0);
         loaderStage.close();
         DisableControl(false);
         mainStage.setTitle("AssoInvoice");
@@ -5071,11 +5071,11 @@ public class ViewMain extends Application {
         // Failed documents are only counted and reported. The documents that did load are still
         // shown.
         if (errorLoading > 0) {
-            myFunctions.notifier("Attenzione", "Alcuni documenti non sono stati importati per errori durante l'elaborazione!", Alert.AlertType.WARNING, 2500F);
+            myFunctions.notifier("Attenzione", "Alcuni documenti non sono stati importati per errori durante l'elaborazione!", Alert.AlertType.WARNING, 2500);
         }
         // A load can succeed without a style sheet; the user is only warned.
         if (myFunctions.getStyleSheetsFatt() == null) {
-            myFunctions.notifier("Attenzione", "Non è stato associato un foglio di stile!\nControllare le impostazioni!", Alert.AlertType.WARNING, 3500F);
+            myFunctions.notifier("Attenzione", "Non è stato associato un foglio di stile!\nControllare le impostazioni!", Alert.AlertType.WARNING, 3500);
         }
         // seleziona di default il primo elemento
         if (listFatture.size() > 0) {
@@ -5093,10 +5093,10 @@ public class ViewMain extends Application {
             // least one invoice. An empty folder leaves the stored setting as it was.
             settings.put("directoryDefault", f.getAbsolutePath());
             labelNomeDirectory.setText(f.getAbsolutePath());
-            labelNomeDirectory.setFont(Font.font("Arial", FontWeight.BOLD, 12F));
+            labelNomeDirectory.setFont(Font.font("Arial", FontWeight.BOLD, 12));
             labelNomeDirectory.setTextFill(colAzzurro);
         } else {
-            myFunctions.notifier("Attenzione", "Nessuna fattura elettronica trovata!\nCambiare la directory di lavoro.", Alert.AlertType.WARNING, 2500F);
+            myFunctions.notifier("Attenzione", "Nessuna fattura elettronica trovata!\nCambiare la directory di lavoro.", Alert.AlertType.WARNING, 2500);
         }
     }
 
@@ -5107,78 +5107,78 @@ public class ViewMain extends Application {
      */
     private void showSettingsTip(javafx.event.ActionEvent ae) {
         Label lblSettings = new Label("Seleziona la cartella di lavoro contenente le fatture elettroniche da consultare\ned il foglio di stile desiderato per poterle visualizzare.");
-        lblSettings.setFont(Font.font("Arial", 12F));
-        popOverDirectory = Functions.popover(btnSettings, PopOver.ArrowLocation.TOP_LEFT, FXCollections.observableArrayList(new Node[]{new ImageView(new Image(getClass().getResource("res/1.png").toString())), lblSettings}), false, false);
+        lblSettings.setFont(Font.font("Arial", 12));
+        popOverDirectory = Functions.popover(btnSettings, PopOver.ArrowLocation.TOP_LEFT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/1.png").toString())), lblSettings), false, false);
     }
 
     private void showYearsTip(javafx.event.ActionEvent ae) {
         popOverDirectory.hide();
         Label lblYears = new Label("Seleziona l'anno desiderato");
-        lblYears.setFont(Font.font("Arial", 12F));
-        popOverTabYears = Functions.popover(tabPaneYears, PopOver.ArrowLocation.TOP_LEFT, FXCollections.observableArrayList(new Node[]{new ImageView(new Image(getClass().getResource("res/2.png").toString())), lblYears}), false, false);
+        lblYears.setFont(Font.font("Arial", 12));
+        popOverTabYears = Functions.popover(tabPaneYears, PopOver.ArrowLocation.TOP_LEFT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/2.png").toString())), lblYears), false, false);
     }
 
     private void showMonthTip(javafx.event.ActionEvent ae) {
         popOverTabYears.hide();
         Label lblMonth = new Label("Seleziona il mese desiderato");
-        lblMonth.setFont(Font.font("Arial", 12F));
-        popOverTabMonth = Functions.popover(tabPaneMonths, PopOver.ArrowLocation.TOP_LEFT, FXCollections.observableArrayList(new Node[]{new ImageView(new Image(getClass().getResource("res/3.png").toString())), lblMonth}), false, false);
+        lblMonth.setFont(Font.font("Arial", 12));
+        popOverTabMonth = Functions.popover(tabPaneMonths, PopOver.ArrowLocation.TOP_LEFT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/3.png").toString())), lblMonth), false, false);
     }
 
     private void showCedenteTip(javafx.event.ActionEvent ae) {
         popOverTabMonth.hide();
         Label lblListCedentePrestatore = new Label("Seleziona il Cedente Prestatore");
-        lblListCedentePrestatore.setFont(Font.font("Arial", 12F));
-        popOverCedentePrestatore = Functions.popover(listViewCedentePrestatore, PopOver.ArrowLocation.BOTTOM_LEFT, FXCollections.observableArrayList(new Node[]{new ImageView(new Image(getClass().getResource("res/4.png").toString())), lblListCedentePrestatore}), false, false);
+        lblListCedentePrestatore.setFont(Font.font("Arial", 12));
+        popOverCedentePrestatore = Functions.popover(listViewCedentePrestatore, PopOver.ArrowLocation.BOTTOM_LEFT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/4.png").toString())), lblListCedentePrestatore), false, false);
     }
 
     private void showCessionarioTip(javafx.event.ActionEvent ae) {
         popOverCedentePrestatore.hide();
         Label lblListCessionarioCommitente = new Label("Seleziona il Cessionario Commitente");
-        lblListCessionarioCommitente.setFont(Font.font("Arial", 12F));
-        popOverCessionarioCommitente = Functions.popover(listViewCessionarioCommittente, PopOver.ArrowLocation.BOTTOM_LEFT, FXCollections.observableArrayList(new Node[]{new ImageView(new Image(getClass().getResource("res/5.png").toString())), lblListCessionarioCommitente}), false, false);
+        lblListCessionarioCommitente.setFont(Font.font("Arial", 12));
+        popOverCessionarioCommitente = Functions.popover(listViewCessionarioCommittente, PopOver.ArrowLocation.BOTTOM_LEFT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/5.png").toString())), lblListCessionarioCommitente), false, false);
     }
 
     private void showListFattureTip(javafx.event.ActionEvent ae) {
         popOverCessionarioCommitente.hide();
         Label lblListFatture = new Label("Seleziona la fattura desiderata per la consultazione");
-        lblListFatture.setFont(Font.font("Arial", 12F));
-        popOverListFatture = Functions.popover(listViewFatture, PopOver.ArrowLocation.BOTTOM_LEFT, FXCollections.observableArrayList(new Node[]{new ImageView(new Image(getClass().getResource("res/6.png").toString())), lblListFatture}), false, false);
+        lblListFatture.setFont(Font.font("Arial", 12));
+        popOverListFatture = Functions.popover(listViewFatture, PopOver.ArrowLocation.BOTTOM_LEFT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/6.png").toString())), lblListFatture), false, false);
     }
 
     private void showPrintAllTip(javafx.event.ActionEvent ae) {
         popOverListFatture.hide();
         Label lblButtonPrintAll = new Label("Stampa le fatture (Multiselezione)");
-        lblButtonPrintAll.setFont(Font.font("Arial", 12F));
-        popOverButtonPrintAll = Functions.popover(btnPrint, PopOver.ArrowLocation.BOTTOM_LEFT, FXCollections.observableArrayList(new Node[]{new ImageView(new Image(getClass().getResource("res/7.png").toString())), lblButtonPrintAll}), false, false);
+        lblButtonPrintAll.setFont(Font.font("Arial", 12));
+        popOverButtonPrintAll = Functions.popover(btnPrint, PopOver.ArrowLocation.BOTTOM_LEFT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/7.png").toString())), lblButtonPrintAll), false, false);
     }
 
     private void showStyleTip(javafx.event.ActionEvent ae) {
         popOverButtonPrintAll.hide();
         Label lblButtonCompletaSemplificata = new Label("Selezionare il tipo di visualizzazione");
-        lblButtonCompletaSemplificata.setFont(Font.font("Arial", 12F));
-        popOverButtonCompletaSemplificata = Functions.popover(comboBoxStileFattura, PopOver.ArrowLocation.BOTTOM_LEFT, FXCollections.observableArrayList(new Node[]{new ImageView(new Image(getClass().getResource("res/8.png").toString())), lblButtonCompletaSemplificata}), false, false);
+        lblButtonCompletaSemplificata.setFont(Font.font("Arial", 12));
+        popOverButtonCompletaSemplificata = Functions.popover(comboBoxStileFattura, PopOver.ArrowLocation.BOTTOM_LEFT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/8.png").toString())), lblButtonCompletaSemplificata), false, false);
     }
 
     private void showExportTip(javafx.event.ActionEvent ae) {
         popOverButtonCompletaSemplificata.hide();
         Label lblButtonExport = new Label("Esporta la fattura");
-        lblButtonExport.setFont(Font.font("Arial", 12F));
-        popOverButtonExport = Functions.popover(btnExportFile, PopOver.ArrowLocation.BOTTOM_RIGHT, FXCollections.observableArrayList(new Node[]{new ImageView(new Image(getClass().getResource("res/9.png").toString())), lblButtonExport}), false, false);
+        lblButtonExport.setFont(Font.font("Arial", 12));
+        popOverButtonExport = Functions.popover(btnExportFile, PopOver.ArrowLocation.BOTTOM_RIGHT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/9.png").toString())), lblButtonExport), false, false);
     }
 
     private void showPrintTip(javafx.event.ActionEvent ae) {
         popOverButtonExport.hide();
         Label lblButtonPrint = new Label("Stampa la fattura");
-        lblButtonPrint.setFont(Font.font("Arial", 12F));
-        popOverButtonPrint = Functions.popover(btnPrintFile, PopOver.ArrowLocation.TOP_RIGHT, FXCollections.observableArrayList(new Node[]{new ImageView(new Image(getClass().getResource("res/10.png").toString())), lblButtonPrint}), false, false);
+        lblButtonPrint.setFont(Font.font("Arial", 12));
+        popOverButtonPrint = Functions.popover(btnPrintFile, PopOver.ArrowLocation.TOP_RIGHT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/10.png").toString())), lblButtonPrint), false, false);
     }
 
     private void showSignTip(javafx.event.ActionEvent ae) {
         popOverButtonPrint.hide();
         Label lblButtonSingMark = new Label("Verifica la firma digitale");
-        lblButtonSingMark.setFont(Font.font("Arial", 12F));
-        popOverButtonSignMark = Functions.popover(btnVerifySign, PopOver.ArrowLocation.RIGHT_TOP, FXCollections.observableArrayList(new Node[]{new ImageView(new Image(getClass().getResource("res/11.png").toString())), lblButtonSingMark}), false, false);
+        lblButtonSingMark.setFont(Font.font("Arial", 12));
+        popOverButtonSignMark = Functions.popover(btnVerifySign, PopOver.ArrowLocation.RIGHT_TOP, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/11.png").toString())), lblButtonSingMark), false, false);
     }
 
     /**
@@ -5192,8 +5192,8 @@ public class ViewMain extends Application {
     }
 
     private void printFiles(TextField textCopies,
-            List files,
-            ComboBox comboBoxPrinters,
+            List<String> files,
+            ComboBox<Printer> comboBoxPrinters,
             ToggleGroup groupLayout,
             javafx.event.ActionEvent event) {
         // Integer.valueOf throws NumberFormatException on blank or non-numeric text. A count below
@@ -5213,7 +5213,7 @@ public class ViewMain extends Application {
                         // the cast or call fails inside the task and is caught below.
                         myFunctions.printFile(files,
                                 0,
-                                (Printer) comboBoxPrinters.getValue(),
+                                comboBoxPrinters.getValue(),
                                 Integer.valueOf(textCopies.getText()),
                                 (PageOrientation) groupLayout.getSelectedToggle().getUserData());
                     } catch (Exception e) {
