@@ -3812,12 +3812,9 @@ public class ViewMain extends Application {
             sceneMain.setCursor(Cursor.WAIT);
         });
 
-        VBox vboxInfoSign;
         try {
-            vboxInfoSign = new VBox();
-
             // verify returns the box that is displayed.
-            vboxInfoSign = sign.verify(filename);
+            VBox vboxInfoSign = sign.verify(filename);
 
             Platform.runLater(() -> {
                 sceneMain.setCursor(Cursor.DEFAULT);
@@ -3848,8 +3845,7 @@ public class ViewMain extends Application {
     }
 
 	private void PrintDocument(Node nodeInvoke,List<String> files){
-		VBox vboxPrint = new VBox();
-		vboxPrint = createWindowPrint(files);
+		VBox vboxPrint = createWindowPrint(files);
 		// A null box from createWindowPrint means nothing is shown and the popover keeps its
 		// previous state.
 		if (vboxPrint!=null){
@@ -4102,8 +4098,7 @@ public class ViewMain extends Application {
 	 * nothing.
 	 */
 	private void ShowAllegati(Invoice item){
-		VBox vboxAnteprimaAllegato = new VBox();
-		vboxAnteprimaAllegato = createWindowAnteprimaAllegato(item);
+		VBox vboxAnteprimaAllegato = createWindowAnteprimaAllegato(item);
 		if (vboxAnteprimaAllegato!=null){
 			popOverAnteprimaAllegato.setAnimated(true);
 			popOverAnteprimaAllegato.setTitle("Anteprima allegati");
@@ -4132,8 +4127,7 @@ public class ViewMain extends Application {
 		popupCondizioniUso.setIconified(false);
 		popupCondizioniUso.setResizable(false);
 
-		VBox vboxCondizioniUso = new VBox();
-		vboxCondizioniUso = createWindowCondizioniUso(condizioniInUso);
+		VBox vboxCondizioniUso = createWindowCondizioniUso(condizioniInUso);
 		// The returned box is styled straight away, so createWindowCondizioniUso must return a
 		// non-null box here.
 		vboxCondizioniUso.setStyle("-fx-padding: 8;" + 
@@ -4152,8 +4146,7 @@ public class ViewMain extends Application {
 	}
 
 	private void ShowConfigProxy(){
-		VBox vboxConfigProxy = new VBox();
-		vboxConfigProxy = createWindowConfigProxy();
+		VBox vboxConfigProxy = createWindowConfigProxy();
 		if (vboxConfigProxy!=null){
 			popOverConfigProxy.setAnimated(true);
 			popOverConfigProxy.setTitle("Configurazione connessione Internet");
