@@ -3415,7 +3415,7 @@ public class ViewMain extends Application {
         for (int i = 0; i < bodyXML; i++) {
             //Popolo la lettura della relazione, se ho piu' relazioni
             //  basta incrementare il contatore
-            Invoice fattura = new Invoice("", "", "", "", "", new java.util.Date(), "", "", "", 0, false, false, "", "", new ArrayList<>());
+            Invoice fattura = new Invoice("", "", "", "", "", new Date(), "", "", "", 0, false, false, "", "", new ArrayList<>());
             fattura = xmlReader.read(fattura, workfile, i);
             if (fattura != null) {
                 // The batch flag is set only when the same file holds more than one body.
@@ -5098,76 +5098,76 @@ public class ViewMain extends Application {
      * it, so the steps must run in this order: settings, years, month, cedente, cessionario,
      * invoices, print all, style, export, print, sign.
      */
-    private void showSettingsTip(javafx.event.ActionEvent ae) {
+    private void showSettingsTip(ActionEvent ae) {
         Label lblSettings = new Label("Seleziona la cartella di lavoro contenente le fatture elettroniche da consultare\ned il foglio di stile desiderato per poterle visualizzare.");
         lblSettings.setFont(Font.font("Arial", 12));
         popOverDirectory = Functions.popover(btnSettings, PopOver.ArrowLocation.TOP_LEFT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/1.png").toString())), lblSettings), false, false);
     }
 
-    private void showYearsTip(javafx.event.ActionEvent ae) {
+    private void showYearsTip(ActionEvent ae) {
         popOverDirectory.hide();
         Label lblYears = new Label("Seleziona l'anno desiderato");
         lblYears.setFont(Font.font("Arial", 12));
         popOverTabYears = Functions.popover(tabPaneYears, PopOver.ArrowLocation.TOP_LEFT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/2.png").toString())), lblYears), false, false);
     }
 
-    private void showMonthTip(javafx.event.ActionEvent ae) {
+    private void showMonthTip(ActionEvent ae) {
         popOverTabYears.hide();
         Label lblMonth = new Label("Seleziona il mese desiderato");
         lblMonth.setFont(Font.font("Arial", 12));
         popOverTabMonth = Functions.popover(tabPaneMonths, PopOver.ArrowLocation.TOP_LEFT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/3.png").toString())), lblMonth), false, false);
     }
 
-    private void showCedenteTip(javafx.event.ActionEvent ae) {
+    private void showCedenteTip(ActionEvent ae) {
         popOverTabMonth.hide();
         Label lblListCedentePrestatore = new Label("Seleziona il Cedente Prestatore");
         lblListCedentePrestatore.setFont(Font.font("Arial", 12));
         popOverCedentePrestatore = Functions.popover(listViewCedentePrestatore, PopOver.ArrowLocation.BOTTOM_LEFT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/4.png").toString())), lblListCedentePrestatore), false, false);
     }
 
-    private void showCessionarioTip(javafx.event.ActionEvent ae) {
+    private void showCessionarioTip(ActionEvent ae) {
         popOverCedentePrestatore.hide();
         Label lblListCessionarioCommitente = new Label("Seleziona il Cessionario Commitente");
         lblListCessionarioCommitente.setFont(Font.font("Arial", 12));
         popOverCessionarioCommitente = Functions.popover(listViewCessionarioCommittente, PopOver.ArrowLocation.BOTTOM_LEFT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/5.png").toString())), lblListCessionarioCommitente), false, false);
     }
 
-    private void showListFattureTip(javafx.event.ActionEvent ae) {
+    private void showListFattureTip(ActionEvent ae) {
         popOverCessionarioCommitente.hide();
         Label lblListFatture = new Label("Seleziona la fattura desiderata per la consultazione");
         lblListFatture.setFont(Font.font("Arial", 12));
         popOverListFatture = Functions.popover(listViewFatture, PopOver.ArrowLocation.BOTTOM_LEFT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/6.png").toString())), lblListFatture), false, false);
     }
 
-    private void showPrintAllTip(javafx.event.ActionEvent ae) {
+    private void showPrintAllTip(ActionEvent ae) {
         popOverListFatture.hide();
         Label lblButtonPrintAll = new Label("Stampa le fatture (Multiselezione)");
         lblButtonPrintAll.setFont(Font.font("Arial", 12));
         popOverButtonPrintAll = Functions.popover(btnPrint, PopOver.ArrowLocation.BOTTOM_LEFT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/7.png").toString())), lblButtonPrintAll), false, false);
     }
 
-    private void showStyleTip(javafx.event.ActionEvent ae) {
+    private void showStyleTip(ActionEvent ae) {
         popOverButtonPrintAll.hide();
         Label lblButtonCompletaSemplificata = new Label("Selezionare il tipo di visualizzazione");
         lblButtonCompletaSemplificata.setFont(Font.font("Arial", 12));
         popOverButtonCompletaSemplificata = Functions.popover(comboBoxStileFattura, PopOver.ArrowLocation.BOTTOM_LEFT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/8.png").toString())), lblButtonCompletaSemplificata), false, false);
     }
 
-    private void showExportTip(javafx.event.ActionEvent ae) {
+    private void showExportTip(ActionEvent ae) {
         popOverButtonCompletaSemplificata.hide();
         Label lblButtonExport = new Label("Esporta la fattura");
         lblButtonExport.setFont(Font.font("Arial", 12));
         popOverButtonExport = Functions.popover(btnExportFile, PopOver.ArrowLocation.BOTTOM_RIGHT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/9.png").toString())), lblButtonExport), false, false);
     }
 
-    private void showPrintTip(javafx.event.ActionEvent ae) {
+    private void showPrintTip(ActionEvent ae) {
         popOverButtonExport.hide();
         Label lblButtonPrint = new Label("Stampa la fattura");
         lblButtonPrint.setFont(Font.font("Arial", 12));
         popOverButtonPrint = Functions.popover(btnPrintFile, PopOver.ArrowLocation.TOP_RIGHT, FXCollections.observableArrayList(new ImageView(new Image(getClass().getResource("res/10.png").toString())), lblButtonPrint), false, false);
     }
 
-    private void showSignTip(javafx.event.ActionEvent ae) {
+    private void showSignTip(ActionEvent ae) {
         popOverButtonPrint.hide();
         Label lblButtonSingMark = new Label("Verifica la firma digitale");
         lblButtonSingMark.setFont(Font.font("Arial", 12));
@@ -5178,7 +5178,7 @@ public class ViewMain extends Application {
      * Last tour step. It re-enables the controls and removes the close-tutorial box from the
      * header.
      */
-    private void closeSignTip(javafx.event.ActionEvent ae) {
+    private void closeSignTip(ActionEvent ae) {
         popOverButtonSignMark.hide();
         DisableControl(false);
         hboxHeader.getChildren().remove(hboxCloseTutorial);
@@ -5188,7 +5188,7 @@ public class ViewMain extends Application {
             List<String> files,
             ComboBox<Printer> comboBoxPrinters,
             ToggleGroup groupLayout,
-            javafx.event.ActionEvent event) {
+            ActionEvent event) {
         // Integer.valueOf throws NumberFormatException on blank or non-numeric text. A count below
         // 1 does nothing. The task reads the field again on its own thread, so the count used is
         // the one present at that moment.
@@ -5228,7 +5228,7 @@ public class ViewMain extends Application {
     /**
      * Switches a pair of buttons: btn1 and btn2 become disabled, btn3 and btn4 enabled.
      */
-    private static void disableButtons(Button btn1, Button btn2, Button btn3, Button btn4, javafx.event.ActionEvent event) {
+    private static void disableButtons(Button btn1, Button btn2, Button btn3, Button btn4, ActionEvent event) {
         btn1.setDisable(true);
         btn2.setDisable(true);
         btn3.setDisable(false);
@@ -5238,7 +5238,7 @@ public class ViewMain extends Application {
     /**
      * Stores an empty terms value before exiting, the same as declineTerms.
      */
-    private void closeTermsAndExit(javafx.event.ActionEvent event) {
+    private void closeTermsAndExit(ActionEvent event) {
         myFunctions.setCondizioniUso("");
         exit(event);
     }
@@ -5246,12 +5246,12 @@ public class ViewMain extends Application {
     /**
      * Stores the accepted terms text and closes only the popup; the application keeps running.
      */
-    private void acceptTermsAndClose(String condizioni, javafx.event.ActionEvent event) {
+    private void acceptTermsAndClose(String condizioni, ActionEvent event) {
         myFunctions.setCondizioniUso(condizioni);
         popupCondizioniUso.close();
     }
 
-    private void declineTerms(javafx.event.ActionEvent event) {
+    private void declineTerms(ActionEvent event) {
         myFunctions.setCondizioniUso("");
         exit(event);
     }
@@ -5259,7 +5259,7 @@ public class ViewMain extends Application {
     /**
      * The fields are stored exactly as typed, with no checks, and the port stays text.
      */
-    private void saveProxySettings(CheckBox cbProxyConfig, javafx.event.ActionEvent event) {
+    private void saveProxySettings(CheckBox cbProxyConfig, ActionEvent event) {
         myFunctions.setProxyAbilitato(cbProxyConfig.isSelected());
         myFunctions.setProxyIndirizzoIP(tbProxyIndirizzoIP.getText());
         myFunctions.setProxyPorta(tbProxyPorta.getText());
@@ -5271,7 +5271,7 @@ public class ViewMain extends Application {
     /**
      * Only the popover closes; the stored proxy settings are left untouched.
      */
-    private void cancelProxySettings(javafx.event.ActionEvent event) {
+    private void cancelProxySettings(ActionEvent event) {
         popOverConfigProxy.hide();
     }
 

@@ -105,9 +105,9 @@ abstract class ViewMainTestBase extends FxRobot {
     }
 
     /* Le righe che la finta xdg-open dei test (src/test/bin) ha ricevuto */
-    static java.util.List<String> xdgOpened() throws Exception {
+    static List<String> xdgOpened() throws Exception {
         File log = new File(System.getenv("XDG_OPEN_LOG"));
-        return log.exists() ? Files.readAllLines(log.toPath()) : java.util.List.of();
+        return log.exists() ? Files.readAllLines(log.toPath()) : List.of();
     }
 
     @AfterEach
