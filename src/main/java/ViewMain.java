@@ -512,8 +512,8 @@ public class ViewMain extends Application {
         BooleanProperty listCedentePrestatoreIsEmpty = new SimpleBooleanProperty(listFilterCedentePrestatore == null || listFilterCedentePrestatore.size() <= 0);
         lblNoRowsFoundCedentePrestatore.visibleProperty().bind(listCedentePrestatoreIsEmpty);
 
-        BooleanProperty listCessionarioCommitente = new SimpleBooleanProperty(listFilterCessionarioCommittente == null || listFilterCessionarioCommittente.size() <= 0);
-        lblNoRowsFoundCessionarioCommittente.visibleProperty().bind(listCessionarioCommitente);
+        BooleanProperty listCessionarioCommittenteIsEmpty = new SimpleBooleanProperty(listFilterCessionarioCommittente == null || listFilterCessionarioCommittente.size() <= 0);
+        lblNoRowsFoundCessionarioCommittente.visibleProperty().bind(listCessionarioCommittenteIsEmpty);
 
 		myFunctions.Logga("passo 6");
 
@@ -3223,14 +3223,14 @@ public class ViewMain extends Application {
                                 });
 
                                 // Preview button
-                                Button buttonDownload2 = new Button();
-                                ImageView imgDownload2 = new ImageView(
+                                Button buttonPreview = new Button();
+                                ImageView imgPreview = new ImageView(
                                         new Image(getClass().getResource("res/preview.png").toString()));
-                                buttonDownload2.setGraphic(imgDownload2);
-                                buttonDownload2.getStyleClass().add("buttonCustom");
-                                buttonDownload2.setTooltip(new Tooltip("Anteprima allegati..."));
-                                buttonDownload2.setCursor(Cursor.HAND);
-                                buttonDownload2.setOnAction(new EventHandler<ActionEvent>() {
+                                buttonPreview.setGraphic(imgPreview);
+                                buttonPreview.getStyleClass().add("buttonCustom");
+                                buttonPreview.setTooltip(new Tooltip("Anteprima allegati..."));
+                                buttonPreview.setCursor(Cursor.HAND);
+                                buttonPreview.setOnAction(new EventHandler<ActionEvent>() {
                                     @Override
                                     public void handle(ActionEvent e) {
                                         ShowAllegati(item);
@@ -3239,7 +3239,7 @@ public class ViewMain extends Application {
 
                                 // Aggiungo elementi all'Hbox
                                 hboxAllegati.getChildren().addAll(imgAllegati, tValueAllegati, buttonDownload,
-                                        buttonDownload2);
+                                        buttonPreview);
 
                                 GridPane.setMargin(hboxAllegati, new Insets(0, 0, 0, 5));
                                 gridFattura.add(hboxAllegati, 2, 1);
@@ -3504,7 +3504,7 @@ public class ViewMain extends Application {
                     "",
                     Alert.AlertType.CONFIRMATION,
                     "Non mostrare più in futuro",
-                    optOut -> toMessageSetting(optOut),
+                    optOut -> saveOptMessageMoreFiles(optOut),
                     ButtonType.YES, ButtonType.NO
             );
 
@@ -3551,7 +3551,7 @@ public class ViewMain extends Application {
 
         // Task state handlers are invoked on the JavaFX application thread.
         task.setOnRunning((WorkerStateEvent event) -> {
-            onTaskSucceeded(task, event);
+            onLoadRunning(task, event);
         });
         task.setOnSucceeded((WorkerStateEvent event) -> {
             onLoadSucceeded(task, directoryRoot, event);
@@ -4416,8 +4416,8 @@ public class ViewMain extends Application {
         //-----------------evento di modifica della selezione nella comboBox-----------------
         cbAllegati.valueProperty().addListener(new ChangeListener<Attachments>() {
             @Override 
-            public void changed(ObservableValue ov, Attachments t, Attachments t1) {  
-                CaricaAllegatoInAnteprima(t1);
+            public void changed(ObservableValue ov, Attachments oldValue, Attachments newValue) {  
+                CaricaAllegatoInAnteprima(newValue);
             }    
         });
         HBox hboxElenco = new HBox();
@@ -4506,7 +4506,7 @@ public class ViewMain extends Application {
         btnNonApprovo2.getStyleClass().add("buttonConferma");
         btnNonApprovo2.setCursor(Cursor.HAND);
         btnNonApprovo2.setDisable(true);
-        btnApprovo1.setOnAction(e -> disableButtons(btnApprovo1, btnNonApprovo1, btnApprovo2, btnNonApprovo2, e));
+        btnApprovo1.setOnAction(e -> switchButtons(btnApprovo1, btnNonApprovo1, btnApprovo2, btnNonApprovo2, e));
         btnNonApprovo1.setOnAction(e -> closeTermsAndExit(e));
         btnApprovo2.setOnAction(e -> acceptTermsAndClose(condizioniInUso, e));
         btnNonApprovo2.setOnAction(e -> declineTerms(e));
@@ -5013,7 +5013,7 @@ public class ViewMain extends Application {
 		listViewFeed.setItems(listFilterFeed);
 	}
 
-	private static Void toMessageSetting(Boolean value)
+	private static Void saveOptMessageMoreFiles(Boolean value)
 	{
 		// The flag is inverted: true stores "Never" and false stores "Always". The method returns
 		// Void so it can be passed where a function result is expected.
@@ -5025,7 +5025,7 @@ public class ViewMain extends Application {
 	 * Label and progress bar follow the task's message and progress until they are unbound. The
 	 * wait cursor is set on the FX thread.
 	 */
-	private void onTaskSucceeded(Task task, WorkerStateEvent e) {
+	private void onLoadRunning(Task<Boolean> task, WorkerStateEvent e) {
 		Platform.runLater(() -> sceneMain.setCursor(Cursor.WAIT));
 		labelProgress.textProperty().bind(task.messageProperty());
         pProgress.progressProperty().bind(task.progressProperty());
@@ -5037,12 +5037,12 @@ public class ViewMain extends Application {
      * builds the lists. It then warns about import errors, a missing style sheet or a folder with
      * no invoices.
      */
-    private void onLoadSucceeded(Task t, File f, WorkerStateEvent e){
+    private void onLoadSucceeded(Task<Boolean> task, File directoryRoot, WorkerStateEvent e){
         Platform.runLater(() -> {
             sceneMain.setCursor(Cursor.DEFAULT);
         });
         // After success the label follows the task's last message.
-        labelProgress.textProperty().bind(t.messageProperty());
+        labelProgress.textProperty().bind(task.messageProperty());
         // The progress bar is still bound to the task's progress, and a bound property cannot be
         // set, so the unbind must come before setProgress or it throws.
         pProgress.progressProperty().unbind();
@@ -5084,8 +5084,8 @@ public class ViewMain extends Application {
             });
             // The folder is saved as the default, and shown in the label, only when it held at
             // least one invoice. An empty folder leaves the stored setting as it was.
-            settings.put("directoryDefault", f.getAbsolutePath());
-            labelNomeDirectory.setText(f.getAbsolutePath());
+            settings.put("directoryDefault", directoryRoot.getAbsolutePath());
+            labelNomeDirectory.setText(directoryRoot.getAbsolutePath());
             labelNomeDirectory.setFont(Font.font("Arial", FontWeight.BOLD, 12));
             labelNomeDirectory.setTextFill(colAzzurro);
         } else {
@@ -5228,7 +5228,7 @@ public class ViewMain extends Application {
     /**
      * Switches a pair of buttons: btn1 and btn2 become disabled, btn3 and btn4 enabled.
      */
-    private static void disableButtons(Button btn1, Button btn2, Button btn3, Button btn4, ActionEvent event) {
+    private static void switchButtons(Button btn1, Button btn2, Button btn3, Button btn4, ActionEvent event) {
         btn1.setDisable(true);
         btn2.setDisable(true);
         btn3.setDisable(false);
