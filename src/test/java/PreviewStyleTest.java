@@ -170,9 +170,10 @@ class PreviewStyleTest extends ViewMainTestBase {
                 + "trailer<</Root 1 0 R>>\n%%EOF\n";
         File folder = tempFolder("allegati");
         fattura(folder, "a.xml", "Alfa Srl", allegato("ddt dell'ordine.pdf", "PDF", pdf.getBytes(StandardCharsets.US_ASCII))
-                + allegato("note.txt", "TXT", "ciao".getBytes(StandardCharsets.US_ASCII)), "FT-1");
+                + allegato("note.txt", "TXT", "ciao".getBytes(StandardCharsets.US_ASCII))
+                + allegato("listino.pdf", "PDF", pdf.replace("Kids[3 0 R 4 0 R]/Count 2", "Kids[3 0 R]/Count 1").getBytes(StandardCharsets.US_ASCII)), "FT-1");
         avvia(folder);
-        assertTrue(lookup("N° allegati: (2)").tryQuery().isPresent());
+        assertTrue(lookup("N° allegati: (3)").tryQuery().isPresent());
         clickOn(pulsante("Anteprima allegati..."));
         WebView viewer = lookup(".web-view").queryAll().stream().map(WebView.class::cast)
                 .filter(w -> w.getMinWidth() == 896).findFirst().orElseThrow();
@@ -180,5 +181,9 @@ class PreviewStyleTest extends ViewMainTestBase {
         ComboBox<?> allegati = lookup(".combo-box").match(n -> n != lookup(".combo-box-print").query()).queryComboBox();
         clickOn(allegati).clickOn("note.txt");
         waitFor(10, () -> pagina(viewer).contains("Formato del file TXT non supportato."));
+        // Un secondo PDF mostra le sue pagine, non quelle del primo
+        clickOn(allegati).clickOn("listino.pdf");
+        waitFor(30, () -> WaitForAsyncUtils.asyncFx(() -> String.valueOf(viewer.getEngine().executeScript(
+                "typeof urlPdf == 'undefined' ? '' : urlPdf"))).get().endsWith("listino.pdf") && pagina(viewer).split("<canvas").length == 2);
     }
 }
